@@ -479,7 +479,7 @@ public class FacebookManager {
 			description.loadDataWithBaseURL("",s, "text/html", "utf-8", "");
 			
 	        Button publishButton = (Button) findViewById(R.id.publish);
-	        publishButton.setOnClickListener(new OnClickListener() {	
+	        publishButton.setOnClickListener(new View.OnClickListener() {	
 	            public void onClick(final View v) {
 	            	// The button stays disabled so repeated taps don't queue extra posts. The
 	            	// dialog is dismissed when the response or an error arrives.

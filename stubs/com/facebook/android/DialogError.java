@@ -1,0 +1,11 @@
+// Stand-in for the Facebook SDK's dialog error (the sign-in service can't be had here).
+package com.facebook.android;
+
+public class DialogError extends Throwable {
+
+    private static final long serialVersionUID = 1L;
+
+    public DialogError(String message) {
+        super(message);
+    }
+}
