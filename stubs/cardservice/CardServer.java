@@ -216,12 +216,12 @@ public class CardServer {
                 Integer.parseInt(p.get("f_mois_cartepostale")), p.get("f_annee_cartepostale"),
                 Integer.parseInt(p.get("f_heure_cartepostale")), Integer.parseInt(p.get("f_minute_cartepostale")));
         queued.put(q.id, q);
-        return "<l><c i=\"" + q.id + "\" k=\"" + q.key + "\"/></l>";
+        return "<envois><c i=\"" + q.id + "\" k=\"" + q.key + "\"/></envois>";
     }
 
     /** Those of the data[n] sends (id, key, e-mail) that are still queued. */
     private String queuedOf(Map<String, String> p) {
-        StringBuilder xml = new StringBuilder("<l>");
+        StringBuilder xml = new StringBuilder("<envois>");
         for (int n = 0; p.containsKey("data[" + n + "][0]"); n++) {
             Queued q = queued.get(p.get("data[" + n + "][0]"));
             if (q != null && q.key.equals(p.get("data[" + n + "][1]")) && q.email.equals(p.get("data[" + n + "][2]"))) {
@@ -230,7 +230,7 @@ public class CardServer {
                         .append(esc(q.email)).append("</e></c>");
             }
         }
-        return xml.append("</l>").toString();
+        return xml.append("</envois>").toString();
     }
 
     /** The events by their next date, today included. */
