@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK's Facebook class, a sign-in service that can't be had here.
-// authorize opens a session at once; request answers from a small graph read from
+// authorize opens a session at once, for the graph's "me" user unless a test has chosen another
+// with signInAs (as a person would sign in with another account); request answers from a small graph read from
 // facebook-graph.json in stubs/ (the user, the user's friends, each id's feed), kept in memory so
 // that posts land on the feeds.
 package com.facebook.android;
@@ -31,16 +32,29 @@ public class Facebook {
 
     private static JSONObject graph;
     private static int postCount;
+    private static String nextUser;
 
     private final String appId;
     private String accessToken;
+    private String userId;
 
     public Facebook(String appId) {
         this.appId = appId;
     }
 
+    /** The account that the next authorize signs in, or null for the graph's "me". */
+    public static void signInAs(String id) {
+        nextUser = id;
+    }
+
     public void authorize(Activity activity, String[] permissions, DialogListener listener) {
-        accessToken = appId + "|" + String.join(",", permissions);
+        try {
+            userId = nextUser != null ? nextUser : graph().getString("me");
+        } catch (IOException | JSONException e) {
+            listener.onError(new DialogError(e.getMessage()));
+            return;
+        }
+        accessToken = appId + "|" + userId + "|" + String.join(",", permissions);
         listener.onComplete(new Bundle());
     }
 
@@ -65,7 +79,7 @@ public class Facebook {
             try {
                 JSONObject users = graph().getJSONObject("users");
                 String[] parts = graphPath.split("/");
-                String id = "me".equals(parts[0]) ? graph().getString("me") : parts[0];
+                String id = "me".equals(parts[0]) ? userId : parts[0];
                 if (!users.has(id) || parts.length > 2) {
                     return error("GraphMethodException", "Unknown path " + graphPath);
                 }
@@ -90,7 +104,7 @@ public class Facebook {
                         for (String key : params.keySet()) {
                             post.put(key, params.getString(key));
                         }
-                        post.put("from", graph().getString("me"));
+                        post.put("from", userId);
                         post.put("id", id + "_" + (++postCount));
                         user.getJSONArray("feed").put(post);
                         return new JSONObject().put("id", post.getString("id")).toString();
