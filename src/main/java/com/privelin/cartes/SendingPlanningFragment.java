@@ -242,9 +242,9 @@ public class SendingPlanningFragment extends Fragment implements OnClickListener
 	public void onResume() {
 		String url = null;
 		if (isPlanning) {
-			url = "http://api.cards.example/mobile/statistics/sending/";
-		} else {
 			url = "http://api.cards.example/mobile/statistics/planning/";
+		} else {
+			url = "http://api.cards.example/mobile/statistics/sending/";
 		}
 		// Runs on every resume, including the return from the contact chooser, so one tracking
 		// request goes out each time.

@@ -270,10 +270,10 @@ public class XMLParser
 				// On programme la réception d'une alarme 3 jours avant chaque évènement
 				AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 				Intent intent = new Intent(ctx, AlarmReceiver.class);
-				// The receiver gets the event's text date under "event".
-				intent.putExtra("event", cv.getAsString("date"));
+				// The receiver gets the event's name under "event".
+				intent.putExtra("event", cv.getAsString("name"));
 				intent.putExtra("NotifID", 0);
-				PendingIntent sender = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent sender = PendingIntent.getBroadcast(ctx, data.indexOf(hash), intent, PendingIntent.FLAG_ONE_SHOT);
 				
 				// Cancels any alarm already set for a matching PendingIntent before it is set
 				// again below.
