@@ -11,6 +11,7 @@ import android.database.Cursor;
 import org.robolectric.RuntimeEnvironment;
 
 import com.privelin.cartes.database.Catalogue;
+import com.privelin.cartes.utils.CardsApplication;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +38,8 @@ public class LaunchTest {
 	@Test
 	public void launcherShowsSplashThenHomeWithItsFragment() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		// the manifest's application, which set up analytics from its string resources as it started
+		assertTrue(context instanceof CardsApplication);
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());

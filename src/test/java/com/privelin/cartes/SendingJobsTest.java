@@ -69,14 +69,19 @@ public class SendingJobsTest {
 		shadowOf(home).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 	}
 
-	private String lastSend() {
+	/** The place of the service's last request that holds part, or -1. */
+	private static int position(String part) {
 		List<String> requests = Host.service().requests();
-		for (int i = requests.size() - 1; i >= 0; i--) {
-			if (requests.get(i).contains("ecarte_coord.php")) {
-				return requests.get(i);
-			}
+		int i = requests.size() - 1;
+		while (i >= 0 && !requests.get(i).contains(part)) {
+			i--;
 		}
-		return "";
+		return i;
+	}
+
+	private static String last(String part) {
+		int i = position(part);
+		return i < 0 ? "" : Host.service().requests().get(i);
 	}
 
 	private void waitForToast(int text) throws InterruptedException {
@@ -87,6 +92,8 @@ public class SendingJobsTest {
 	@Test
 	public void sendNowChecksTheFormPicksContactsAndSends() throws Exception {
 		View form = openForm(R.id.btn_envoyer);
+		Host.drain();
+		assertTrue(position("/statistics/sending/") > position("/statistics/planning/"));
 		form.findViewById(R.id.btn_envoyer_mail).performClick();
 		assertEquals(home.getString(R.string.veuillez_renseigner_tous_les_champs_obligatoires_), ShadowToast.getTextOfLatestToast());
 		type(form, R.id.et_title, "Pour Bob");
@@ -115,7 +122,7 @@ public class SendingJobsTest {
 
 		answer(request, chooser);
 		waitForToast(R.string.votre_carte_a_bien_t_envoy_e_);
-		String send = lastSend();
+		String send = last("ecarte_coord.php");
 		for (String param : new String[] {"f_envoi_immediat=1", "f_liste_email=bob@exemple.fr;", "f_id_ressource=103",
 				"f_libelle_cartepostale=Pour Bob", "f_emetteur_email=moi@exemple.fr", "f_description_cartepostale=Belle journée"}) {
 			assertTrue(send, send.contains(param));
@@ -139,6 +146,8 @@ public class SendingJobsTest {
 	@Test
 	public void planPicksDateAndTimeThenContactsAndStoresTheQueuedSend() throws Exception {
 		View form = openForm(R.id.btn_plannifier);
+		Host.drain();
+		assertTrue(position("/statistics/planning/") > position("/statistics/sending/"));
 		type(form, R.id.et_title, "Pour Alice");
 		type(form, R.id.et_email, "moi@exemple.fr");
 		form.findViewById(R.id.btn_select_contacts).performClick();
@@ -171,7 +180,7 @@ public class SendingJobsTest {
 
 		answer(request, chooser);
 		waitForToast(R.string.enregistrement_de_votre_carte);
-		String send = lastSend();
+		String send = last("ecarte_coord.php");
 		for (String param : new String[] {"f_jour_cartepostale=" + d, "f_mois_cartepostale=" + m, "f_annee_cartepostale=" + y,
 				"f_heure_cartepostale=9", "f_minute_cartepostale=7", "f_liste_email=alice@exemple.fr;"}) {
 			assertTrue(send, send.contains(param));

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 public class TaskManager {
 
@@ -33,7 +34,7 @@ public class TaskManager {
     public static final String TASK_DONE = "task_all_done";
     public static final String TASK_ERROR = "task_error";
 	
-    private final HashSet<Task> taskPool = new HashSet<Task>();
+    private final HashSet<Task> taskPool = new LinkedHashSet<Task>();
     private final HashSet<AsyncTask<Task, Task, String>> asyncTaskPool = new HashSet<AsyncTask<Task,Task,String>>();
     private Context ctx;
     
