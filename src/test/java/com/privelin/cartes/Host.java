@@ -33,7 +33,7 @@ import cardservice.CardServer;
  * What the tests share: the stand-in card service, and waiting for the app's background work
  * (AsyncTasks and threads that post back to the main looper).
  */
-final class Host {
+public final class Host {
 
 	private Host() {
 	}
@@ -68,7 +68,7 @@ final class Host {
 	 * Each test is a new process for the app: the singletons that a process would start without
 	 * are dropped (a task still running from an earlier test would otherwise hold TaskManager's pool).
 	 */
-	static void freshProcess() throws Exception {
+	public static void freshProcess() throws Exception {
 		for (String[] singleton : new String[][] {{"com.privelin.cartes.task.TaskManager", "_instance"},
 				{"com.facebook.android.FacebookManager", "_instance"},
 				{"com.privelin.tools.imageManager.ImageManager", "sInstance"}}) {

@@ -1,0 +1,81 @@
+package com.privelin.cartes.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.privelin.cartes.database.Catalogue;
+import com.privelin.cartes.database.Envois;
+import com.privelin.cartes.database.Events;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** The rules of the feeds that the jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class XMLParserTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private static ByteArrayInputStream xml(String text) {
+		return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private String column(Uri uri, String column, String order) {
+		Cursor c = app.getContentResolver().query(uri, null, null, null, order);
+		StringBuilder values = new StringBuilder();
+		while (c.moveToNext()) {
+			values.append(c.getString(c.getColumnIndex(column))).append(';');
+		}
+		c.close();
+		return values.toString();
+	}
+
+	@Test
+	public void eventsReplaceTheTableAndOnlyThoseMoreThanThreeDaysAheadGetAnAlarm() {
+		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+		String soon = format.format(new Date(System.currentTimeMillis() + 86400000L * 2));
+		String later = format.format(new Date(System.currentTimeMillis() + 86400000L * 10));
+		String event = "<e d=\"%s\" c=\"20\" nsc=\"0\"><l>%s</l><d>%s</d></e>";
+		new XMLParser(app).parseEventsXML(xml("<events>" + String.format(event, "01/01/2000", "Ancien", "x") + "</events>"));
+		new XMLParser(app).parseEventsXML(xml("<events>" + String.format(event, soon, "Bientôt", soon)
+				+ String.format(event, later, "Plus tard", later) + String.format(event, "pas une date", "Sans date", "?") + "</events>"));
+		assertEquals("Bientôt;Plus tard;Sans date;", column(Events.EVENTS_CONTENT_URI, Events.NAME, "_id"));
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+		assertEquals("Plus tard", shadowOf(shadowOf(am).getScheduledAlarms().get(0).operation).getSavedIntent().getStringExtra("event"));
+	}
+
+	@Test
+	public void catalogueLevelsAndQueuedSendsReplaceWhatWasStored() {
+		new XMLParser(app).parseCatalogueXML(xml("<c i=\"1\"><l>Racine</l><nr>3</nr><nsc>1</nsc></c>"), null);
+		new XMLParser(app).parseCatalogueXML(xml("<cs><c i=\"2\"><l>Fille</l><nr>1</nr><nsc>0</nsc></c></cs>"), "1");
+		assertEquals("Fille;", column(Catalogue.CATALOGUE_CONTENT_URI, Catalogue.NAME, null));
+		assertEquals("1;", column(Catalogue.CATALOGUE_CONTENT_URI, Catalogue.PARENT_ID, null));
+
+		String queued = "<c i=\"%s\" k=\"k\"><l>%s</l><d>01/01/2030 10:00</d><e>moi@exemple.fr</e></c>";
+		new XMLParser(app).parseQueuedCardsXML(xml("<envois>" + String.format(queued, "7", "Un") + String.format(queued, "8", "Deux") + "</envois>"));
+		new XMLParser(app).parseQueuedCardsXML(xml("<envois>" + String.format(queued, "8", "Deux") + "</envois>"));
+		assertEquals("8;", column(Envois.ENVOIS_CONTENT_URI, Envois.IDENTIFIER, null));
+		assertEquals("moi@exemple.fr;", column(Envois.ENVOIS_CONTENT_URI, Envois.EMAIL, null));
+	}
+
+	@Test
+	public void remainingQuotaIsKeptUnlessTheAnswerHasNoNumber() {
+		new XMLParser(app).parseRemainingXML(xml("<p n=\"7\"/>"));
+		new XMLParser(app).parseRemainingXML(xml("<p n=\"beaucoup\"/>"));
+		assertEquals(7, app.getSharedPreferences("appSettings", Context.MODE_PRIVATE).getInt("facebook_remaining", 0));
+	}
+}
