@@ -8,8 +8,6 @@ import com.smartadserver.android.library.ui.SASAdView;
 
 public class SASBannerView extends SASAdView {
 
-    private int refreshInterval;
-
     public SASBannerView(Context context) {
         super(context);
     }
@@ -19,6 +17,5 @@ public class SASBannerView extends SASAdView {
     }
 
     public void setRefreshInterval(int seconds) {
-        refreshInterval = seconds;
     }
 }

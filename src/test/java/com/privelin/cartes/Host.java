@@ -84,7 +84,9 @@ public final class Host {
 		freshProcess();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+		Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
 		waitUntil("the splash to finish", () -> {
 			idleFor(1000);
 			return splash.isFinishing();

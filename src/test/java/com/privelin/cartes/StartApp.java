@@ -1,8 +1,5 @@
 package com.privelin.cartes;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,9 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -28,17 +23,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Host.service();
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
-		Host.waitUntil("the splash to finish", () -> {
-			Host.idleFor(1000);
-			return splash.isFinishing();
-		});
-		HomeActivity home = Host.next(splash, HomeActivity.class);
+		HomeActivity home = Host.launchHome().get();
 		// the images arrive from the service; after 3 s the drawer closes by itself
 		Thread.sleep(500);
 		Host.idleFor(4000);
