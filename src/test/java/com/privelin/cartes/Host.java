@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cardservice.CardServer;
@@ -141,11 +142,23 @@ public final class Host {
 		return count;
 	}
 
-	/** Starts the activity that the last one asked for, as the system would. */
-	static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
-		return nextController(from, expected).get();
+	/** The place of the service's last request that holds part, or -1. */
+	static int position(String part) {
+		List<String> requests = service().requests();
+		int i = requests.size() - 1;
+		while (i >= 0 && !requests.get(i).contains(part)) {
+			i--;
+		}
+		return i;
 	}
 
+	/** The service's last request that holds part, or "". */
+	static String last(String part) {
+		int i = position(part);
+		return i < 0 ? "" : service().requests().get(i);
+	}
+
+	/** Starts the activity that the last one asked for, as the system would. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> expected) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 
 /** Launch from a notification (J2), and the drawer and navigation of the home screen (J4). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +43,7 @@ public class NavigationTest {
 
 		Robolectric.buildActivity(SplashActivity.class, new Intent(launch).putExtra("fromNotification", true)).setup();
 		Host.waitUntil("the open statistic", () -> openStatistics() == before + 1);
-		List<String> requests = Host.service().requests();
-		String line = "";
-		for (String request : requests) {
-			line = request.contains("statistique_ouverture_notification.php") ? request : line;
-		}
+		String line = Host.last("statistique_ouverture_notification.php");
 		assertTrue(line, line.startsWith("POST notify-stats.example /cgi/statistique/statistique_ouverture_notification.php"));
 		float density = context.getResources().getDisplayMetrics().density;
 		for (String param : new String[] {"f_application_version=1.0", "f_ecran_echelle=" + density,

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
-import java.util.List;
 
 /** Sending by e-mail now (J9) or planned (J10), the planned sends (J11) and the account (J12). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,21 +68,6 @@ public class SendingJobsTest {
 		shadowOf(home).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 	}
 
-	/** The place of the service's last request that holds part, or -1. */
-	private static int position(String part) {
-		List<String> requests = Host.service().requests();
-		int i = requests.size() - 1;
-		while (i >= 0 && !requests.get(i).contains(part)) {
-			i--;
-		}
-		return i;
-	}
-
-	private static String last(String part) {
-		int i = position(part);
-		return i < 0 ? "" : Host.service().requests().get(i);
-	}
-
 	private void waitForToast(int text) throws InterruptedException {
 		String expected = home.getString(text);
 		Host.waitUntil(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
@@ -93,7 +77,7 @@ public class SendingJobsTest {
 	public void sendNowChecksTheFormPicksContactsAndSends() throws Exception {
 		View form = openForm(R.id.btn_envoyer);
 		Host.drain();
-		assertTrue(position("/statistics/sending/") > position("/statistics/planning/"));
+		assertTrue(Host.position("/statistics/sending/") > Host.position("/statistics/planning/"));
 		form.findViewById(R.id.btn_envoyer_mail).performClick();
 		assertEquals(home.getString(R.string.veuillez_renseigner_tous_les_champs_obligatoires_), ShadowToast.getTextOfLatestToast());
 		type(form, R.id.et_title, "Pour Bob");
@@ -122,7 +106,7 @@ public class SendingJobsTest {
 
 		answer(request, chooser);
 		waitForToast(R.string.votre_carte_a_bien_t_envoy_e_);
-		String send = last("ecarte_coord.php");
+		String send = Host.last("ecarte_coord.php");
 		for (String param : new String[] {"f_envoi_immediat=1", "f_liste_email=bob@exemple.fr;", "f_id_ressource=103",
 				"f_libelle_cartepostale=Pour Bob", "f_emetteur_email=moi@exemple.fr", "f_description_cartepostale=Belle journée"}) {
 			assertTrue(send, send.contains(param));
@@ -147,7 +131,7 @@ public class SendingJobsTest {
 	public void planPicksDateAndTimeThenContactsAndStoresTheQueuedSend() throws Exception {
 		View form = openForm(R.id.btn_plannifier);
 		Host.drain();
-		assertTrue(position("/statistics/planning/") > position("/statistics/sending/"));
+		assertTrue(Host.position("/statistics/planning/") > Host.position("/statistics/sending/"));
 		type(form, R.id.et_title, "Pour Alice");
 		type(form, R.id.et_email, "moi@exemple.fr");
 		form.findViewById(R.id.btn_select_contacts).performClick();
@@ -180,7 +164,7 @@ public class SendingJobsTest {
 
 		answer(request, chooser);
 		waitForToast(R.string.enregistrement_de_votre_carte);
-		String send = last("ecarte_coord.php");
+		String send = Host.last("ecarte_coord.php");
 		for (String param : new String[] {"f_jour_cartepostale=" + d, "f_mois_cartepostale=" + m, "f_annee_cartepostale=" + y,
 				"f_heure_cartepostale=9", "f_minute_cartepostale=7", "f_liste_email=alice@exemple.fr;"}) {
 			assertTrue(send, send.contains(param));
@@ -256,10 +240,7 @@ public class SendingJobsTest {
 		assertEquals("FÊTE DE LÉA", Host.text(Host.row(list, 0), R.id.primary));
 		assertEquals(0, Host.count(Sent.SENT_CONTENT_URI, "id = ?", id));
 		assertEquals(1, Host.count(Sent.SENT_CONTENT_URI, null));
-		String remove = "";
-		for (String line : Host.service().requests()) {
-			remove = line.contains("send_remove.norevue.php") ? line : remove;
-		}
+		String remove = Host.last("send_remove.norevue.php");
 		assertTrue(remove, remove.contains("data[0][0]=" + id));
 	}
 
