@@ -101,7 +101,7 @@ public class XMLParser
     
     /**
      * No delete is queued, so existing cards are kept, and CardsHandler updates or inserts each
-     * entry by id.
+     * entry by id, under parent_id when one is given.
      */
     public void parseCardsXML(InputStream stream, String parent_id)
     {
@@ -298,6 +298,7 @@ public class XMLParser
 		}
 	   
 		public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
+			currentValue = "";
 			if (localName.equalsIgnoreCase("e")) {
 				currHash = new Hashtable<String, String>();
 				// Hashtable rejects null values, so a missing attribute throws
@@ -309,11 +310,11 @@ public class XMLParser
 		} 
 		  
 		/**
-		 * Only the text of the latest characters call is kept. The endElement of a child element
-		 * reads it.
+		 * Each piece of text is added to the element's text, started empty in startElement. The
+		 * endElement of a child element reads it.
 		 */
 		public void characters(char[] ch, int start, int length) {
-			currentValue = new String(ch, start, length);
+			currentValue += new String(ch, start, length);
 			currentElement = false;
 		}  
 		  
@@ -424,6 +425,7 @@ public class XMLParser
 		}
 	   
 	   	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
+			currentValue = "";
 			if (localName.equalsIgnoreCase("c")) {
 				currHash = new Hashtable<String, String>();
 				currHash.put("id", atts.getValue("i"));
@@ -432,7 +434,7 @@ public class XMLParser
 		} 
 		  
 	   	public void characters(char[] ch, int start, int length) {
-			currentValue = new String(ch, start, length);
+			currentValue += new String(ch, start, length);
 			currentElement = false;
 		}  
 		  
@@ -453,8 +455,8 @@ public class XMLParser
     }
     
     /**
-     * Reads r elements into Cards rows. Cards already stored under the same id are updated and the
-     * rest are inserted.
+     * Reads r elements into Cards rows. Cards already stored under the same id (and the same parent,
+     * when one is given) are updated and the rest are inserted.
      */
     class CardsHandler extends DefaultHandler
     {
@@ -483,9 +485,10 @@ public class XMLParser
 					cv.put(key, hash.get(key));
 				}
 
-				// Dans tous les cas, on commence par récupérer la carte dans la BD
-				String[] pole_proj = {"id = ?"};
-				String[] id = {cv.getAsString("id")};
+				// Dans tous les cas, on commence par récupérer la carte dans la BD, sous son parent
+				// s'il est donné
+				String[] pole_proj = {parent_id==null ? "id = ?" : "id = ? AND parent_id = ?"};
+				String[] id = parent_id==null ? new String[]{cv.getAsString("id")} : new String[]{cv.getAsString("id"), parent_id};
 
 				// The lookup runs now, while the update or insert only runs when the batch is
 				// applied. So two entries with the same id in one document both find no row and
@@ -511,6 +514,7 @@ public class XMLParser
 		}
 	   
 	   	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
+			currentValue = "";
 			if (localName.equalsIgnoreCase("r")) {
 				currHash = new Hashtable<String, String>();
 				currHash.put("id", atts.getValue("i"));
@@ -522,7 +526,7 @@ public class XMLParser
 		} 
 		  
 	   	public void characters(char[] ch, int start, int length) {
-			currentValue = new String(ch, start, length);
+			currentValue += new String(ch, start, length);
 			currentElement = false;
 		}  
 		  
@@ -585,6 +589,7 @@ public class XMLParser
 		}
 	   
 	   	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
+			currentValue = "";
 			if (localName.equalsIgnoreCase("c")) {
 				currHash = new Hashtable<String, String>();
 				currHash.put("id", atts.getValue("i"));
@@ -595,7 +600,7 @@ public class XMLParser
 		}
 		  
 	   	public void characters(char[] ch, int start, int length) {
-			currentValue = new String(ch, start, length);
+			currentValue += new String(ch, start, length);
 			currentElement = false;
 		}
 		  
@@ -652,6 +657,7 @@ public class XMLParser
 		}
 
 		public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
+			currentValue = "";
 			if (localName.equalsIgnoreCase("r")) {
 				currHash = new Hashtable<String, String>();
 				currHash.put("id", atts.getValue("i"));
@@ -662,7 +668,7 @@ public class XMLParser
 		} 
 		  
 		public void characters(char[] ch, int start, int length) {
-			currentValue = new String(ch, start, length);
+			currentValue += new String(ch, start, length);
 			currentElement = false;
 		}  
 		

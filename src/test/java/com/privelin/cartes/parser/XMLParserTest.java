@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.privelin.cartes.database.Cards;
 import com.privelin.cartes.database.Catalogue;
 import com.privelin.cartes.database.Envois;
 import com.privelin.cartes.database.Events;
@@ -51,25 +52,35 @@ public class XMLParserTest {
 		String event = "<e d=\"%s\" c=\"20\" nsc=\"0\"><l>%s</l><d>%s</d></e>";
 		new XMLParser(app).parseEventsXML(xml("<events>" + String.format(event, "01/01/2000", "Ancien", "x") + "</events>"));
 		new XMLParser(app).parseEventsXML(xml("<events>" + String.format(event, soon, "Bientôt", soon)
-				+ String.format(event, later, "Plus tard", later) + String.format(event, "pas une date", "Sans date", "?") + "</events>"));
-		assertEquals("Bientôt;Plus tard;Sans date;", column(Events.EVENTS_CONTENT_URI, Events.NAME, "_id"));
+				+ String.format(event, later, "Jules &amp; Lou", later) + String.format(event, "pas une date", "Sans date", "?") + "</events>"));
+		assertEquals("Bientôt;Jules & Lou;Sans date;", column(Events.EVENTS_CONTENT_URI, Events.NAME, "_id"));
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
-		assertEquals("Plus tard", shadowOf(shadowOf(am).getScheduledAlarms().get(0).operation).getSavedIntent().getStringExtra("event"));
+		assertEquals("Jules & Lou", shadowOf(shadowOf(am).getScheduledAlarms().get(0).operation).getSavedIntent().getStringExtra("event"));
 	}
 
 	@Test
 	public void catalogueLevelsAndQueuedSendsReplaceWhatWasStored() {
 		new XMLParser(app).parseCatalogueXML(xml("<c i=\"1\"><l>Racine</l><nr>3</nr><nsc>1</nsc></c>"), null);
-		new XMLParser(app).parseCatalogueXML(xml("<cs><c i=\"2\"><l>Fille</l><nr>1</nr><nsc>0</nsc></c></cs>"), "1");
-		assertEquals("Fille;", column(Catalogue.CATALOGUE_CONTENT_URI, Catalogue.NAME, null));
+		new XMLParser(app).parseCatalogueXML(xml("<cs><c i=\"2\"><l>Fille &amp; fils</l><nr>1</nr><nsc>0</nsc></c></cs>"), "1");
+		assertEquals("Fille & fils;", column(Catalogue.CATALOGUE_CONTENT_URI, Catalogue.NAME, null));
 		assertEquals("1;", column(Catalogue.CATALOGUE_CONTENT_URI, Catalogue.PARENT_ID, null));
 
 		String queued = "<c i=\"%s\" k=\"k\"><l>%s</l><d>01/01/2030 10:00</d><e>moi@exemple.fr</e></c>";
-		new XMLParser(app).parseQueuedCardsXML(xml("<envois>" + String.format(queued, "7", "Un") + String.format(queued, "8", "Deux") + "</envois>"));
-		new XMLParser(app).parseQueuedCardsXML(xml("<envois>" + String.format(queued, "8", "Deux") + "</envois>"));
+		new XMLParser(app).parseQueuedCardsXML(xml("<envois>" + String.format(queued, "7", "Un") + String.format(queued, "8", "Paul &amp; Marie") + "</envois>"));
+		new XMLParser(app).parseQueuedCardsXML(xml("<envois>" + String.format(queued, "8", "Paul &amp; Marie") + "</envois>"));
 		assertEquals("8;", column(Envois.ENVOIS_CONTENT_URI, Envois.IDENTIFIER, null));
 		assertEquals("moi@exemple.fr;", column(Envois.ENVOIS_CONTENT_URI, Envois.EMAIL, null));
+		assertEquals("Paul & Marie;", column(Envois.ENVOIS_CONTENT_URI, Envois.NAME, null));
+	}
+
+	@Test
+	public void aCardOfTheSelectionAndOfACategoryHasARowUnderEach() {
+		String card = "<r i=\"201\" k=\"e1b5\"><l>Chalet &amp; cheminée</l><t>t</t><p>p</p><u>u</u><m>m</m></r>";
+		new XMLParser(app).parseSelectionXML(xml("<selection>" + card + "</selection>"));
+		new XMLParser(app).parseCardsXML(xml("<cards>" + card + "</cards>"), "20");
+		assertEquals("selection;20;", column(Cards.CARDS_CONTENT_URI, Cards.PARENT_ID, "_id"));
+		assertEquals("Chalet & cheminée;Chalet & cheminée;", column(Cards.CARDS_CONTENT_URI, Cards.NAME, "_id"));
 	}
 
 	@Test
