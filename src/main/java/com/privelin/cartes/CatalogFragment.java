@@ -77,10 +77,10 @@ public class CatalogFragment extends Fragment implements LoaderManager.LoaderCal
 			holder.primary.setTag(position);
 			holder.primary.setText(c.getString(c.getColumnIndex("name")).toUpperCase());
 			
-			// Counts above 1 use the formatted plural string, so 5 gives nb_card_available filled
-			// with 5. Both 0 and 1 fall through to the single-card text.
+			// Counts other than 1 use the formatted plural string, so 5 gives nb_card_available
+			// filled with 5. Only 1 takes the single-card text.
 			int nb_card = c.getInt(c.getColumnIndex("nb_res"));
-			if (nb_card>1){
+			if (nb_card!=1){
 				holder.secondary.setText(CatalogFragment.this.getActivity().getResources().getString(R.string.nb_card_available,nb_card));
 			}else{
 				holder.secondary.setText(CatalogFragment.this.getActivity().getResources().getText(R.string.one_card_available));

@@ -86,8 +86,9 @@ public class CatalogueJobsTest {
 		Host.tap(list, 0);
 		assertTrue(Host.shown(home) instanceof CatalogFragment);
 		ListView sub = (ListView) view(R.id.list_catalogue);
-		Host.waitUntil("the subcategories", () -> sub.getAdapter().getCount() == 2);
+		Host.waitUntil("the subcategories", () -> sub.getAdapter().getCount() == 3);
 		assertEquals("ENFANTS", Host.text(Host.row(sub, 0), R.id.primary));
+		assertEquals("0 cartes disponibles", Host.text(Host.row(sub, 2), R.id.secondary));
 		Host.tap(sub, 0);
 		assertTrue(Host.shown(home) instanceof CardsFragment);
 	}

@@ -8,7 +8,7 @@ import android.widget.Gallery;
 
 /**
  * Gallery that, once the finger lifts, moves the selection off the first and last items if there
- * are at least two.
+ * are at least three.
  */
 public class CustomGallery extends Gallery implements View.OnTouchListener {
 
@@ -46,10 +46,10 @@ public class CustomGallery extends Gallery implements View.OnTouchListener {
     public void stickToBorder(){
         if(!isHold){
             // Example: with 5 items, releasing on 0 selects 1 and releasing on 4 selects 3.
-            if (this.getSelectedItemPosition() == 0 && getAdapter().getCount() >= 2) {
+            if (this.getSelectedItemPosition() == 0 && getAdapter().getCount() >= 3) {
                 this.setSelection(1, true);
             }
-            if (this.getSelectedItemPosition() == getAdapter().getCount() - 1 && getAdapter().getCount() >= 2) {
+            if (this.getSelectedItemPosition() == getAdapter().getCount() - 1 && getAdapter().getCount() >= 3) {
                 this.setSelection(getAdapter().getCount() - 2, true);
             }
         }

@@ -113,6 +113,19 @@ public class WidgetsTest {
 		gallery.setSelection(3);
 		gallery.stickToBorder();
 		assertEquals(2, gallery.getSelectedItemPosition());
+
+		// with two items there is no middle to move to: nothing moves
+		final List<Integer> moves = new ArrayList<>();
+		CustomGallery two = new CustomGallery(context, null) {
+			@Override
+			public void setSelection(int position, boolean animate) {
+				moves.add(position);
+				super.setSelection(position, animate);
+			}
+		};
+		two.setAdapter(new android.widget.ArrayAdapter<>(context, android.R.layout.simple_list_item_1, new String[] {"a", "b"}));
+		two.stickToBorder();
+		assertEquals(List.of(), moves);
 	}
 
 	@Test
