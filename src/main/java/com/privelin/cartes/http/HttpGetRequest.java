@@ -8,11 +8,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -75,12 +77,13 @@ public class HttpGetRequest {
 		httpClient = new DefaultHttpClient();
 		
 		// With params a=1 and b=2 this yields url + "?a=1&b=2&". The last character is then cut:
-		// the trailing "&", or the lone "?" when there are no params.
+		// the trailing "&", or the lone "?" when there are no params. Each name and value is
+		// encoded as UTF-8 form data.
 		String tmpURL = url + "?";
 		Iterator<String[]> i = params.iterator();
 		while (i.hasNext()) {
 			String[] param = i.next();
-			tmpURL += param[0] + "=" + param[1] + "&";
+			tmpURL += URLEncodedUtils.format(Arrays.asList(new BasicNameValuePair(param[0], param[1])), "UTF-8") + "&";
 		}
 		tmpURL = tmpURL.substring(0, tmpURL.length() - 1);
 		this.httpGet = new HttpGet(tmpURL);

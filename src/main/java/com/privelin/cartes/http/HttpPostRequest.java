@@ -143,7 +143,6 @@ public class HttpPostRequest {
         // A 60000 ms read timeout: a response stalled for one minute fails with an IOException
         // that is only printed.
         HttpConnectionParams.setSoTimeout(myParams, 60000);
-        httpPost.setHeader("Content-Type", "multipart/form-data");
         HttpEntity resEntity = null;
         file = new File(imgPath);
         

@@ -76,9 +76,9 @@ public class HttpHelpersTest {
 	public void getAndPostSendTheirParametersAndGiveBackTheBody() throws Exception {
 		HttpGetRequest get = new HttpGetRequest(base + "/flux.php");
 		get.addParam("a", "1");
-		get.addParam("b", "deux");
+		get.addParam("b", "deux+trois é");
 		assertEquals("première ligne\nseconde\n", get.sendRequest());
-		assertEquals("GET /flux.php?a=1&b=deux", last()[0]);
+		assertEquals("GET /flux.php?a=1&b=deux%2Btrois+%C3%A9", last()[0]);
 
 		HttpPostRequest post = new HttpPostRequest(base + "/envoi.php");
 		post.addParam("a", "1");
@@ -106,7 +106,9 @@ public class HttpHelpersTest {
 		HttpPostRequest post = new HttpPostRequest(base + "/upload.php");
 		post.addParam("ignored", "1");
 		assertEquals("première ligne\nseconde\n", post.sendRequest("photo", photo.getPath()));
-		String body = last()[2];
+		String[] request = last();
+		assertTrue(request[1], request[1].startsWith("multipart/form-data; boundary=---boundary---"));
+		String body = request[2];
 		assertEquals(1, body.split("Content-Disposition").length - 1);
 		assertTrue(body, body.contains("name=\"photo\"; filename=\"" + photo.getName() + "\""));
 		assertTrue(body, body.contains("Content-Type: image/jpeg"));
