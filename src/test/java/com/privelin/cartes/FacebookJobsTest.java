@@ -102,6 +102,9 @@ public class FacebookJobsTest {
 		assertTrue(FacebookManager.getInstance().isSessionValid());
 		assertEquals(R.drawable.bouton_facebook_valide, createdFrom(button.getBackground()));
 		assertEquals(home.getString(R.string.facebook_connected), Host.text(account, R.id.tv_connect_fb));
+		// the sign-in's callbacks call the graph on the main thread, which a device allows only
+		// to apps that target SDK 10 or less
+		assertTrue(home.getApplicationInfo().targetSdkVersion <= 10);
 
 		button.performClick();
 		assertTrue(!FacebookManager.getInstance().isSessionValid());
