@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.TextView;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +101,35 @@ public class WidgetsTest {
 		FontTextView plain = new FontTextView(context);
 		assertNull(plain.getFont());
 		assertEquals(new TextView(context).getTypeface(), plain.getTypeface());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theSplashTitleTurnsInsideItsBox() {
+		Context context = RuntimeEnvironment.getApplication();
+		View splash = LayoutInflater.from(context).inflate(R.layout.splash_activity, null);
+		splash.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		splash.layout(0, 0, 480, 800);
+		View title = ((ViewGroup) splash).getChildAt(0);
+		// drawn with a 100 px margin all round: every inked pixel must lie inside the title's own box
+		Bitmap bitmap = Bitmap.createBitmap(title.getWidth() + 200, title.getHeight() + 200, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.translate(100, 100);
+		title.draw(canvas);
+		int inside = 0;
+		int outside = 0;
+		for (int x = 0; x < bitmap.getWidth(); x++) {
+			for (int y = 0; y < bitmap.getHeight(); y++) {
+				if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
+					boolean in = x >= 100 && x < 100 + title.getWidth() && y >= 100 && y < 100 + title.getHeight();
+					inside += in ? 1 : 0;
+					outside += in ? 0 : 1;
+				}
+			}
+		}
+		assertTrue(inside > 0);
+		assertEquals(0, outside);
 	}
 
 	@Test
