@@ -181,7 +181,7 @@ public class SendingJobsTest {
 		card.id = "101";
 		card.key = "a7f3";
 		card.title = title;
-		card.email = "moi@exemple.fr";
+		card.email = "nadia.ferhat+cartes@famille.fr";
 		card.destinataires = "alice@exemple.fr;";
 		card.planifier = true;
 		card.date = System.currentTimeMillis() + 86400000L * 10;
