@@ -192,6 +192,9 @@ public class CardServer {
                 return "<p n=\"" + Math.max(0, DAILY_FACEBOOK_QUOTA - used) + "\"/>";
             }
             case "validation_socialapi.norevue.php":
+                if (cards.stream().noneMatch(c -> c.id.equals(p.get("f_id_ressource")))) {
+                    return "<r><erreur>carte inconnue</erreur></r>";
+                }
                 return "<r><u>" + BASE + "/carte/envoi/" + (++nextId) + "</u></r>";
             case "statistics_socialapi.norevue.php":
                 hits.merge(statKey(page, p.get("external_id")), 1, Integer::sum);

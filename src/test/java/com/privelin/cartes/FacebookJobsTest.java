@@ -21,6 +21,10 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.FacebookManager;
 import com.facebook.android.Util;
+import com.privelin.cartes.task.Task;
+import com.privelin.cartes.task.TaskListener;
+import com.privelin.cartes.task.TaskManager;
+import com.privelin.cartes.utils.Card;
 import com.privelin.cartes.view.CustomGallery;
 
 import org.json.JSONArray;
@@ -123,6 +127,26 @@ public class FacebookJobsTest {
 		assertEquals("http://mobile-cards.example/carte/103", post.getString("link"));
 		assertEquals("http://mobile-cards.example/images/vert.png", post.getString("picture"));
 		assertEquals("aime la carte \"Bon anniversaire\"", post.getString("message"));
+	}
+
+	@Test
+	public void aSendThatTheServiceRefusesIsReportedAsAnError() throws Exception {
+		Card card = new Card();
+		card.id = "999";
+		card.destinataires = "2001;";
+		final String[] failed = {null};
+		TaskManager.getInstance(home).execute(new Task(new TaskListener() {
+			@Override
+			public void notifyTaskCompeted(Task task) {
+			}
+
+			@Override
+			public void notifyTaskError(String type) {
+				failed[0] = type;
+			}
+		}, TaskManager.TASK_SEND_FACEBOOK_CARD, card, null));
+		Host.waitUntil("the error", () -> failed[0] != null);
+		assertEquals(TaskManager.TASK_SEND_FACEBOOK_CARD, failed[0]);
 	}
 
 	@Test

@@ -150,7 +150,7 @@ public class InterContentProvider extends ContentProvider {
         // Only builds the helper. The database file is opened on the first getReadableDatabase or
         // getWritableDatabase call.
         dbHelper = new DatabaseHelper(getContext());
-        return false;
+        return true;
     }
     
     @Override
@@ -276,6 +276,7 @@ public class InterContentProvider extends ContentProvider {
 				throw new IllegalArgumentException("Unknown URI " + uri);
 		}
         
+        getContext().getContentResolver().notifyChange(uri, null);
         return rowId;
     }
 
@@ -306,6 +307,7 @@ public class InterContentProvider extends ContentProvider {
 				throw new IllegalArgumentException("Unknown URI " + uri);
 		}
         
+        getContext().getContentResolver().notifyChange(uri, null);
         return rowId;
       }
     

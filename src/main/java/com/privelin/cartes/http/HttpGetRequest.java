@@ -75,6 +75,7 @@ public class HttpGetRequest {
 	public String sendRequest() {
 		
 		httpClient = new DefaultHttpClient();
+		contentString = null;
 		
 		// With params a=1 and b=2 this yields url + "?a=1&b=2&". The last character is then cut:
 		// the trailing "&", or the lone "?" when there are no params. Each name and value is
@@ -104,7 +105,7 @@ public class HttpGetRequest {
 			
 		}
        	
-        // Null if no body has been read yet. Exceptions are only logged, so callers must check for
+        // Null if this call read no body. Exceptions are only logged, so callers must check for
         // null.
         return contentString;
 	}

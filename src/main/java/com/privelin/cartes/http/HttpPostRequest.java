@@ -92,6 +92,7 @@ public class HttpPostRequest {
 		final HttpParams myParams = new BasicHttpParams();
 		httpClient = new DefaultHttpClient(myParams);
 		httpPost = new HttpPost(url);        
+		contentString = null;
 		httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 		
 		pairs = new ArrayList<NameValuePair>();
@@ -123,7 +124,7 @@ public class HttpPostRequest {
 			
 		}
        	
-        // Null if no body has been read yet. Failures are only logged, so callers must check for
+        // Null if this call read no body. Failures are only logged, so callers must check for
         // null.
         return contentString;
 	}
@@ -140,6 +141,7 @@ public class HttpPostRequest {
         HttpParams myParams = httpClient.getParams();
         HttpResponse resp = null;
         httpPost = new HttpPost(url);
+        contentString = null;
         // A 60000 ms read timeout: a response stalled for one minute fails with an IOException
         // that is only printed.
         HttpConnectionParams.setSoTimeout(myParams, 60000);
@@ -158,7 +160,7 @@ public class HttpPostRequest {
         	resEntity = resp.getEntity();
             
             
-            // A response without an entity leaves contentString unchanged.
+            // A response without an entity leaves contentString null.
             if (resEntity != null) {
                 content = resEntity.getContent();
     	        contentString = this.convertStreamToString(content);

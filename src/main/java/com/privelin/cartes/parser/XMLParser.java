@@ -36,7 +36,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Parses the server XML feeds into ContentProviderOperations and applies them in one batch on the
- * InterContentProvider. dbOperations is shared by every parse call made on this instance.
+ * InterContentProvider. dbOperations is emptied at the start of each parse call, so a call applies
+ * only its own document's operations.
  */
 public class XMLParser
 {
@@ -51,6 +52,7 @@ public class XMLParser
 	    
     public void parseSelectionXML(InputStream stream)
     { 
+    	dbOperations.clear();
     	// Queued before parsing so the delete comes ahead of the handler's inserts. applyBatch
     	// runs operations in list order, so the table ends up holding only this document's
     	// entries.
@@ -80,6 +82,7 @@ public class XMLParser
 
     public void parseCatalogueXML(InputStream stream, String parent_id)
     {
+    	dbOperations.clear();
     	ContentProviderOperation.Builder b = ContentProviderOperation.newDelete(Catalogue.CATALOGUE_CONTENT_URI);
 		dbOperations.add(b.build());
     	
@@ -105,6 +108,7 @@ public class XMLParser
      */
     public void parseCardsXML(InputStream stream, String parent_id)
     {
+    	dbOperations.clear();
     	try {
       		SAXParserFactory spf = SAXParserFactory.newInstance();
       		SAXParser sp = spf.newSAXParser();
@@ -127,6 +131,7 @@ public class XMLParser
      */
     public void parseSentCardXML(InputStream stream, String email)
     {
+    	dbOperations.clear();
     	try {
       		SAXParserFactory spf = SAXParserFactory.newInstance();
       		SAXParser sp = spf.newSAXParser();
@@ -148,6 +153,7 @@ public class XMLParser
      */
     public void parseQueuedCardsXML(InputStream stream)
     {
+    	dbOperations.clear();
     	ContentProviderOperation.Builder b = ContentProviderOperation.newDelete(Envois.ENVOIS_CONTENT_URI);
 		dbOperations.add(b.build());
     	
@@ -173,6 +179,7 @@ public class XMLParser
      */
     public void parseEventsXML(InputStream stream)
     {
+    	dbOperations.clear();
     	ContentProviderOperation.Builder b = ContentProviderOperation.newDelete(Events.EVENTS_CONTENT_URI);
 		dbOperations.add(b.build());
     	
@@ -257,6 +264,7 @@ public class XMLParser
 			ContentValues cv = new ContentValues();
 			
 			for (Hashtable<String, String> hash : data) {
+				cv.clear();
 				for (Enumeration<String> key_enum = hash.keys(); key_enum.hasMoreElements();)
 		        {
 					String key = key_enum.nextElement();
@@ -272,8 +280,10 @@ public class XMLParser
 				Intent intent = new Intent(ctx, AlarmReceiver.class);
 				// The receiver gets the event's name under "event".
 				intent.putExtra("event", cv.getAsString("name"));
-				intent.putExtra("NotifID", 0);
-				PendingIntent sender = PendingIntent.getBroadcast(ctx, data.indexOf(hash), intent, PendingIntent.FLAG_ONE_SHOT);
+				// Each event has its own notification id and PendingIntent (its place in the feed),
+				// whose extras are updated when the feed is read again.
+				intent.putExtra("NotifID", data.indexOf(hash));
+				PendingIntent sender = PendingIntent.getBroadcast(ctx, data.indexOf(hash), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 				
 				// Cancels any alarm already set for a matching PendingIntent before it is set
 				// again below.
@@ -412,6 +422,7 @@ public class XMLParser
 			ContentValues cv = new ContentValues();
 			
 			for (Hashtable<String, String> hash : data) {
+				cv.clear();
 				for (Enumeration<String> key_enum = hash.keys(); key_enum.hasMoreElements();)
 		        {
 					String key = key_enum.nextElement();
@@ -576,6 +587,7 @@ public class XMLParser
 			ContentValues cv = new ContentValues();
 				
 			for (Hashtable<String, String> hash : data) {
+				cv.clear();
 				for (Enumeration<String> key_enum = hash.keys(); key_enum.hasMoreElements();)
 		        {
 					String key = key_enum.nextElement();
@@ -644,6 +656,7 @@ public class XMLParser
 			ContentValues cv = new ContentValues();
 
 			for (Hashtable<String, String> hash : data) {
+				cv.clear();
 				for (Enumeration<String> key_enum = hash.keys(); key_enum.hasMoreElements();)
 		        {
 					String key = key_enum.nextElement();

@@ -87,6 +87,8 @@ public class TaskManager {
     class MainTask extends AsyncTask<Task, Task, String> {
     
     	Task mCurrentTask;
+    	// The type of the last task that failed, handed to notifyTaskError once all have run.
+    	String mError;
     	
         @Override
         protected String doInBackground(Task... task) {
@@ -106,6 +108,7 @@ public class TaskManager {
 
     	        	} catch (Exception e) {
     	        		e.printStackTrace();
+    	        		mError = task[i].type;
     	        	}
 
     	            publishProgress(task[i]);
@@ -126,6 +129,7 @@ public class TaskManager {
 
     	        	} catch (Exception e) {
     	        		e.printStackTrace();
+    	        		mError = task[i].type;
     	        	}
 
     	            publishProgress(task[i]);
@@ -149,6 +153,7 @@ public class TaskManager {
 
     	        	} catch (Exception e) {
     	        		e.printStackTrace();
+    	        		mError = task[i].type;
     	        	}
 
     	            publishProgress(task[i]);
@@ -172,6 +177,7 @@ public class TaskManager {
 
     	        	} catch (Exception e) {
     	        		e.printStackTrace();
+    	        		mError = task[i].type;
     	        	}
 
     	            publishProgress(task[i]);
@@ -230,6 +236,7 @@ public class TaskManager {
 
     	        	} catch (Exception e) {
     	        		e.printStackTrace();
+    	        		mError = task[i].type;
     	        	}
 
     	            publishProgress(task[i]);
@@ -250,6 +257,7 @@ public class TaskManager {
 
     	        	} catch (Exception e) {
     	        		e.printStackTrace();
+    	        		mError = task[i].type;
     	        	}
 
     	            publishProgress(task[i]);
@@ -285,6 +293,7 @@ public class TaskManager {
 
     	        	} catch (Exception e) {
     	        		e.printStackTrace();
+    	        		mError = task[i].type;
     	        	}
 
     	            publishProgress(task[i]);
@@ -324,6 +333,7 @@ public class TaskManager {
 
     	        	} catch (Exception e) {
     	        		e.printStackTrace();
+    	        		mError = task[i].type;
     	        	}
 
     	            publishProgress(task[i]);
@@ -368,6 +378,7 @@ public class TaskManager {
 
     	        	} catch (Exception e) {
     	        		e.printStackTrace();
+    	        		mError = task[i].type;
     	        	}
 
     	            publishProgress(task[i]);
@@ -391,6 +402,7 @@ public class TaskManager {
 
     	        	} catch (Exception e) {
     	        		e.printStackTrace();
+    	        		mError = task[i].type;
     	        	}
 
     	            publishProgress(task[i]);
@@ -399,7 +411,7 @@ public class TaskManager {
         
         	publishProgress(new Task(null, TaskManager.TASK_DONE, null, null));
             
-            return null;
+            return mError;
         }
 
         @Override

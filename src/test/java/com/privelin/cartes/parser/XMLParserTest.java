@@ -57,6 +57,33 @@ public class XMLParserTest {
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
 		assertEquals("Jules & Lou", shadowOf(shadowOf(am).getScheduledAlarms().get(0).operation).getSavedIntent().getStringExtra("event"));
+
+		// read again, with another event in the second place: its alarm carries that event
+		new XMLParser(app).parseEventsXML(xml("<events>" + String.format(event, soon, "Bientôt", soon) + String.format(event, later, "Paul", later) + "</events>"));
+		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+		assertEquals("Paul", shadowOf(shadowOf(am).getScheduledAlarms().get(0).operation).getSavedIntent().getStringExtra("event"));
+	}
+
+	@Test
+	public void anEntryWithoutAChildHasNoneOfThePreviousEntrysValue() {
+		String far = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + 86400000L * 10));
+		new XMLParser(app).parseEventsXML(xml("<events><e d=\"" + far + "\" c=\"1\" nsc=\"0\"><l>Un</l><d>x</d></e><e d=\""
+				+ far + "\" c=\"2\" nsc=\"0\"><d>y</d></e></events>"));
+		assertEquals("Un;null;", column(Events.EVENTS_CONTENT_URI, Events.NAME, "_id"));
+		new XMLParser(app).parseQueuedCardsXML(xml("<envois><c i=\"1\" k=\"a\"><l>Un</l><e>moi@exemple.fr</e></c><c i=\"2\" k=\"b\"><l>Deux</l></c></envois>"));
+		assertEquals("moi@exemple.fr;null;", column(Envois.ENVOIS_CONTENT_URI, Envois.EMAIL, "_id"));
+		new XMLParser(app).parseCatalogueXML(xml("<cs><c i=\"1\"><l>Un</l><p>un.png</p></c><c i=\"2\"><l>Deux</l></c></cs>"), null);
+		assertEquals("un.png;null;", column(Catalogue.CATALOGUE_CONTENT_URI, "url_mini", "_id"));
+		new XMLParser(app).parseSelectionXML(xml("<s><r i=\"1\" k=\"a\"><l>Un</l><m>un.mp4</m></r><r i=\"2\" k=\"b\"><l>Deux</l></r></s>"));
+		assertEquals("un.mp4;null;", column(Cards.CARDS_CONTENT_URI, "url_video", "_id"));
+	}
+
+	@Test
+	public void eachParseOfOneParserAppliesOnlyItsOwnDocument() {
+		XMLParser parser = new XMLParser(app);
+		parser.parseCardsXML(xml("<cards><r i=\"1\" k=\"a\"><l>Un</l></r></cards>"), "20");
+		parser.parseCardsXML(xml("<cards><r i=\"2\" k=\"b\"><l>Deux</l></r></cards>"), "30");
+		assertEquals("Un;Deux;", column(Cards.CARDS_CONTENT_URI, Cards.NAME, "_id"));
 	}
 
 	@Test
