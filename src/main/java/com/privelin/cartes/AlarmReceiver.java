@@ -34,7 +34,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		CharSequence contentText = "L'événement " + event_name + " est dans 3 jours.";
 		Intent notificationIntent = new Intent(context, HomeActivity.class);
 		notificationIntent.putExtra("NotifID", notifID);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		// One PendingIntent per NotifID, so each notification's tap carries its own extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notifID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 

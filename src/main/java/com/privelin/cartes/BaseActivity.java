@@ -83,9 +83,9 @@ public abstract class BaseActivity extends InstrumentedFragmentActivity implemen
 				switch (checkedId) {
 				case R.id.btn_accueil:
 					// Rebuilds only on a tab change or when leaving the account screen. The back
-					// stack is first cut to one entry so the new fragment becomes the base.
+					// stack is first emptied so the new fragment becomes the base.
 					if (currcheckedId != checkedId || inAccountPart) {
-						while (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+						while (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 							getSupportFragmentManager().popBackStackImmediate();
 						}
 						getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new HomeFragment())
@@ -100,7 +100,7 @@ public abstract class BaseActivity extends InstrumentedFragmentActivity implemen
 					args.putString("parentId", null);
 					f.setArguments(args);
 					if (currcheckedId != checkedId || inAccountPart) {
-						while (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+						while (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 							getSupportFragmentManager().popBackStackImmediate();
 						}
 						getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, f)
@@ -111,7 +111,7 @@ public abstract class BaseActivity extends InstrumentedFragmentActivity implemen
 
 				case R.id.btn_envois:
 					if (currcheckedId != checkedId || inAccountPart) {
-						while (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+						while (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 							getSupportFragmentManager().popBackStackImmediate();
 						}
 						getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new SentFragment())

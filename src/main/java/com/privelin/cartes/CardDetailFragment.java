@@ -106,9 +106,10 @@ public class CardDetailFragment extends Fragment implements TaskListener, View.O
 				startActivity(intent);
 			}
 			break;
-		// Send and schedule differ only in the "planifier" flag passed with the card id.
+		// Send and schedule differ only in the "planifier" flag passed with the card id. Without
+		// a card row, play, send, schedule and recommend do nothing.
 		case R.id.btn_envoyer: {
-			mCursor.moveToFirst();
+			if (!mCursor.moveToFirst()) break;
 			SendingPlanningFragment f = new SendingPlanningFragment();
 			Bundle args = new Bundle();
 			args.putString("parentId", mCursor.getString(mCursor.getColumnIndex("id")));
@@ -118,7 +119,7 @@ public class CardDetailFragment extends Fragment implements TaskListener, View.O
 		}
 			break;
 		case R.id.btn_plannifier:
-			mCursor.moveToFirst();
+			if (!mCursor.moveToFirst()) break;
 			SendingPlanningFragment f = new SendingPlanningFragment();
 			Bundle args = new Bundle();
 			args.putString("parentId", mCursor.getString(mCursor.getColumnIndex("id")));
@@ -128,6 +129,9 @@ public class CardDetailFragment extends Fragment implements TaskListener, View.O
 
 			break;
 		case R.id.btn_recommander:
+			// The managed cursor is requeried, and so moved before its first row, when the
+			// activity restarts.
+			if (!mCursor.moveToFirst()) break;
 			FacebookManager.getInstance().share(
 					getActivity(),
 					Util.getBundleForFacebook(

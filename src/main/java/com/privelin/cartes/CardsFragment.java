@@ -205,7 +205,7 @@ public class CardsFragment extends Fragment implements LoaderManager.LoaderCallb
         TaskManager.getInstance(getActivity().getApplicationContext()).execute(new Task(CardsFragment.this, "task_get_cards", mParentId, null));
         // The spinner stays visible until onLoadFinished delivers a cursor.
         mSpinner.setVisibility(View.VISIBLE);
-		super.onStart();
+		super.onResume();
 		
 	}
 	

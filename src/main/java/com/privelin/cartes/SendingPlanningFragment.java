@@ -349,7 +349,7 @@ public class SendingPlanningFragment extends Fragment implements OnClickListener
 					mTs = b.getLong("date");
 					Calendar cal = Calendar.getInstance();
 					cal.setTimeInMillis(mTs);
-					date.setText(cal.get(Calendar.DAY_OF_MONTH)+"/"+(cal.get(Calendar.MONTH) + 1)+"/"+cal.get(Calendar.YEAR)+" à "+cal.get(Calendar.HOUR_OF_DAY)+"h"+cal.get(Calendar.MINUTE));
+					date.setText(cal.get(Calendar.DAY_OF_MONTH)+"/"+(cal.get(Calendar.MONTH) + 1)+"/"+cal.get(Calendar.YEAR)+" à "+cal.get(Calendar.HOUR_OF_DAY)+"h"+(cal.get(Calendar.MINUTE) < 10 ? "0" + cal.get(Calendar.MINUTE) : cal.get(Calendar.MINUTE)));
 				}
 			}
 		} else {

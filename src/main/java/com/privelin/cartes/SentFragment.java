@@ -106,6 +106,8 @@ public class SentFragment extends Fragment implements View.OnClickListener, Load
 	
 	@Override
 	public void onStart(){
+		// onStop destroyed the loader, so it is started again on each return to the screen.
+		getActivity().getSupportLoaderManager().initLoader(LOADER_ENVOIS, null, this);
 		mSpinner.setVisibility(View.VISIBLE);
 		// The spinner shown here is hidden when task_get_envois completes in notifyTaskCompeted.
 		TaskManager.getInstance(getActivity().getApplicationContext()).execute(
@@ -227,6 +229,9 @@ public class SentFragment extends Fragment implements View.OnClickListener, Load
             // The row id travels in the tag, so the listener reads the current row's id at click
             // time.
             cBox.setTag(cursor.getString(cursor.getColumnIndex("id")));
+            // A recycled checkbox shows this row's own state, set before the listener is attached.
+            cBox.setOnCheckedChangeListener(null);
+            cBox.setChecked(mSelectedCards.contains(cBox.getTag()));
 	        cBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override

@@ -100,6 +100,9 @@ public class SplashActivity extends InstrumentedActivity implements TaskListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A launcher still queued, or a message about to queue one, would open HomeActivity
+		// after the user left.
+		myHandler.removeCallbacksAndMessages(null);
 	}
 	
 

@@ -3,10 +3,12 @@ package com.privelin.cartes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -138,6 +140,19 @@ public class CatalogueJobsTest {
 			assertEquals("103", send.getArguments().getString("parentId"));
 			assertEquals(button == R.id.btn_plannifier, send.getArguments().getBoolean("planifier"));
 			assertEquals(button == R.id.btn_plannifier, send.getView().findViewById(R.id.layout_plannifier).getVisibility() == View.VISIBLE);
+		}
+
+		// the detail of a card that has no row: send, plan and recommend do nothing
+		CardDetailFragment gone = new CardDetailFragment();
+		Bundle args = new Bundle();
+		args.putString("parentId", "999");
+		gone.setArguments(args);
+		home.addFragmentToStack(R.id.fragment_container, gone);
+		Host.idleFor(10);
+		for (int button : new int[] {R.id.btn_envoyer, R.id.btn_plannifier, R.id.btn_recommander}) {
+			gone.getView().findViewById(button).performClick();
+			Host.idleFor(10);
+			assertSame(gone, Host.shown(home));
 		}
 	}
 

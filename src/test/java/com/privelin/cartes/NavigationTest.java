@@ -94,5 +94,14 @@ public class NavigationTest {
 		Host.idleFor(10);
 		assertSame(catalogue, Host.shown(home));
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.btn_back).getVisibility());
+
+		// from the account screen to a tab: that tab is the base, so the system's back leaves the app
+		home.findViewById(R.id.btn_profile).performClick();
+		Host.idleFor(10);
+		home.findViewById(R.id.btn_accueil).performClick();
+		Host.idleFor(10);
+		assertTrue(Host.shown(home) instanceof HomeFragment);
+		home.onBackPressed();
+		assertTrue(home.isFinishing());
 	}
 }

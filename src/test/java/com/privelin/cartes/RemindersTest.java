@@ -67,5 +67,13 @@ public class RemindersTest {
 		assertEquals("Mes Cartes", shadowOf(notification).getContentTitle().toString());
 		assertEquals("L'événement " + name + " est dans 3 jours.", shadowOf(notification).getContentText().toString());
 		assertEquals(HomeActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		// a second event's alarm fires: both notifications stay, and each one's tap carries its own id
+		new AlarmReceiver().onReceive(home, shadowOf(alarms.get(1).operation).getSavedIntent());
+		assertEquals(2, shadowOf(nm).getAllNotifications().size());
+		for (ScheduledAlarm alarm : alarms.subList(0, 2)) {
+			int id = shadowOf(alarm.operation).getSavedIntent().getIntExtra("NotifID", -1);
+			assertEquals(id, shadowOf(shadowOf(nm).getNotification(id).contentIntent).getSavedIntent().getIntExtra("NotifID", -2));
+		}
 	}
 }

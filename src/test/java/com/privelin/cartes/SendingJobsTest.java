@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,13 +39,15 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class SendingJobsTest {
 
+	private ActivityController<HomeActivity> controller;
 	private HomeActivity home;
 
 	@Before
 	public void launch() throws Exception {
 		Contacts.install(new String[] {"Alice Dupont", "alice@exemple.fr"}, new String[] {"Bob Martin", "bob@exemple.fr"},
 				new String[] {"Carla Sans Mail", ""}, new String[] {"Zed", "zed-invalide"});
-		home = Host.launchHome().get();
+		controller = Host.launchHome();
+		home = controller.get();
 	}
 
 	/** Opens the send form of the selection's second card (103) with the detail's button. */
@@ -210,6 +213,9 @@ public class SendingJobsTest {
 		list = openEnvois();
 		ListView envois = list;
 		Host.waitUntil("the planned sends", () -> envois.getAdapter().getCount() == 2);
+		// the app goes to the background and comes back: the list is shown again
+		controller.pause().stop().restart().start().resume();
+		Host.waitUntil("the planned sends again", () -> envois.getAdapter().getCount() == 2);
 		assertEquals("ANNIVERSAIRE DE PAUL", Host.text(Host.row(list, 0), R.id.primary));
 		View root = Host.shown(home).getView();
 		modify = root.findViewById(R.id.toggle_modify);
@@ -225,6 +231,10 @@ public class SendingJobsTest {
 		View first = Host.row(list, 0);
 		((CheckBox) first.findViewById(R.id.check)).performClick();
 		String id = (String) first.findViewById(R.id.check).getTag();
+		// the checked row's view, recycled for the other row, shows it unchecked, and back again checked
+		View recycled = list.getAdapter().getView(1, first, list);
+		assertFalse(((CheckBox) recycled.findViewById(R.id.check)).isChecked());
+		assertTrue(((CheckBox) list.getAdapter().getView(0, recycled, list).findViewById(R.id.check)).isChecked());
 		for (int answer : new int[] {0, 1}) {
 			root.findViewById(R.id.btn_validate_nexus).performClick();
 			IntentForResult request = shadowOf(home).getNextStartedActivityForResult();

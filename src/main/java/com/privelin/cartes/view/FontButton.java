@@ -94,7 +94,7 @@ public class FontButton extends Button {
                 // getFont can retry with it.
                 this.font = Typeface.createFromAsset(getResources().getAssets(), font_name);
                 this.setTypeface(font);
-            } catch (NullPointerException e) {
+            } catch (RuntimeException e) {
                 LogPlus.w("FontTextView.setFont : " + font_name + " missing");
             }
         }

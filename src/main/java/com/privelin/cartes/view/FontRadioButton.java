@@ -96,7 +96,7 @@ public class FontRadioButton extends RadioButton {
             	  // asset path.
             	  this.font = Typeface.createFromAsset(getResources().getAssets(), font_name);
               	  this.setTypeface(font);
-              } catch (NullPointerException e) {
+              } catch (RuntimeException e) {
             	  LogPlus.w("FontTextView.setFont : " + font_name + " missing");
               }
           }

@@ -86,8 +86,8 @@ public class FontTextView extends TextView {
   
         
       public void setFont(String font_name) {
-          // Unlike the button classes, there is no null check here. Any NullPointerException is
-          // dropped silently and font keeps its previous value.
+          // Unlike the button classes, there is no null check here. Any runtime exception, such as a
+          // missing asset, is dropped silently and font keeps its previous value.
           try {
               this.font_name = font_name;
               // In the layout editor only the name is kept, so font stays null there and getFont
@@ -96,7 +96,7 @@ public class FontTextView extends TextView {
                   this.font = Typeface.createFromAsset(getResources().getAssets(), font_name);
                   this.setTypeface(font);
               }
-          } catch (NullPointerException ignored) {
+          } catch (RuntimeException ignored) {
           }
       }
   

@@ -97,7 +97,7 @@ public class FontToggleButton extends ToggleButton {
             	  // getFont can retry with it.
             	  this.font = Typeface.createFromAsset(getResources().getAssets(), font_name);
               	  this.setTypeface(font);
-              } catch (NullPointerException e) {
+              } catch (RuntimeException e) {
             	  LogPlus.w("FontTextView.setFont : " + font_name + " missing");
               }
           }

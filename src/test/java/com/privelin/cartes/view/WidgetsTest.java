@@ -101,6 +101,13 @@ public class WidgetsTest {
 		FontTextView plain = new FontTextView(context);
 		assertNull(plain.getFont());
 		assertEquals(new TextView(context).getTypeface(), plain.getTypeface());
+
+		// a font that the assets don't hold is left out, and the widget keeps the default one
+		new FontButton(context).setFont("fonts/Absente.ttf");
+		new FontRadioButton(context).setFont("fonts/Absente.ttf");
+		new FontToggleButton(context).setFont("fonts/Absente.ttf");
+		plain.setFont("fonts/Absente.ttf");
+		assertNull(plain.getFont());
 	}
 
 	@Test
