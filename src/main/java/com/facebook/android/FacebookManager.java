@@ -112,14 +112,15 @@ public class FacebookManager {
 				}
 				try {					
 					if (listener != null) {
-						// The listener gets the raw "me/friends" response with a null state. It is
-						// not called if that request throws.
+						// The listener gets the raw "me/friends" response with a null state, or the
+						// network error.
 						listener.onComplete(mFacebook.request("me/friends"), null);
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (listener != null) listener.onIOException(e, null);
 				}
 			}
 
@@ -224,7 +225,7 @@ public class FacebookManager {
 		mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 		try {
 			if (mFacebook.isSessionValid()) {
-				// If this request throws, the catch below skips the post entirely.
+				// If this request throws, the catch below skips the post and shows the error.
 				String check = mFacebook.request("me"); //dummy request to check if either session exists or not
 				mAsyncRunner.request("me/feed", params, "POST", new ShareRequestListener(), null);
 				if (check != null && !check.equals("") && check.equals("false")) { //check to display error/event status message
@@ -254,6 +255,7 @@ public class FacebookManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			displayError();
 		}
     }
 	
