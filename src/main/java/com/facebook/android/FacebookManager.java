@@ -225,11 +225,21 @@ public class FacebookManager {
 		mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 		try {
 			if (mFacebook.isSessionValid()) {
-				// If this request throws, the catch below skips the post and shows the error.
-				String check = mFacebook.request("me"); //dummy request to check if either session exists or not
-				mAsyncRunner.request("me/feed", params, "POST", new ShareRequestListener(), null);
-				if (check != null && !check.equals("") && check.equals("false")) { //check to display error/event status message
-				}
+				// The session check blocks on the network, so it runs, with the post, off the main
+				// thread. If it throws, the post is skipped and the error shown.
+				new Thread() {
+					public void run() {
+						try {
+							String check = mFacebook.request("me"); //dummy request to check if either session exists or not
+							mAsyncRunner.request("me/feed", params, "POST", new ShareRequestListener(), null);
+							if (check != null && !check.equals("") && check.equals("false")) { //check to display error/event status message
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+							displayError();
+						}
+					}
+				}.start();
 			} else {
 				mFacebook.authorize(mActivity, new String[] {"publish_stream","read_friendlists"}, new DialogListener() {
 					@Override
@@ -266,13 +276,22 @@ public class FacebookManager {
 		try {
 			if (mFacebook.isSessionValid()) {
 				// A null userID posts to the user's own feed.
-				String id = userID == null ? "me" : userID;
-				String check = mFacebook.request(id); //dummy request to check if either session exists or not
-				mAsyncRunner.request(id + "/feed", params, "POST", new WallPostRequestListener(), null);
-				// The post is already queued, so a blank or "false" check is only logged.
-				if (check == null || check.equals("") || check.equals("false")) { //check to display error/event status message
-					Log.v("Error", "Blank response");
-				}
+				final String id = userID == null ? "me" : userID;
+				// The check blocks on the network, so it runs, with the post, off the main thread.
+				new Thread() {
+					public void run() {
+						try {
+							String check = mFacebook.request(id); //dummy request to check if either session exists or not
+							mAsyncRunner.request(id + "/feed", params, "POST", new WallPostRequestListener(), null);
+							// The post is already queued, so a blank or "false" check is only logged.
+							if (check == null || check.equals("") || check.equals("false")) { //check to display error/event status message
+								Log.v("Error", "Blank response");
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}.start();
 			} else {
 				final String s = userID;
 				mFacebook.authorize(mActivity, new String[] {"publish_stream","read_friendlists"}, new DialogListener() {
