@@ -282,8 +282,9 @@ public class XMLParser
 				intent.putExtra("event", cv.getAsString("name"));
 				// Each event has its own notification id and PendingIntent (its place in the feed),
 				// whose extras are updated when the feed is read again.
-				intent.putExtra("NotifID", data.indexOf(hash));
-				PendingIntent sender = PendingIntent.getBroadcast(ctx, data.indexOf(hash), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+				int place = data.indexOf(hash);
+				intent.putExtra("NotifID", place);
+				PendingIntent sender = PendingIntent.getBroadcast(ctx, place, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 				
 				// Cancels any alarm already set for a matching PendingIntent before it is set
 				// again below.
