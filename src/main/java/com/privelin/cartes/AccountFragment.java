@@ -162,7 +162,7 @@ public class AccountFragment extends Fragment implements TaskListener {
 	 * Tracking results and errors are ignored.
 	 */
 	@Override
-	public void notifyTaskCompeted(Task task) {
+	public void notifyTaskCompleted(Task task) {
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public class CardDetailFragment extends Fragment implements TaskListener, View.O
 	}
 
 	@Override
-	public void notifyTaskCompeted(Task task) {
+	public void notifyTaskCompleted(Task task) {
 	}
 
 	@Override

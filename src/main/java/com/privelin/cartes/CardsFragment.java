@@ -251,7 +251,7 @@ public class CardsFragment extends Fragment implements LoaderManager.LoaderCallb
 	}
 
 	@Override
-	public void notifyTaskCompeted(Task task) {
+	public void notifyTaskCompleted(Task task) {
 		// isVisible drops callbacks that arrive after the fragment has left the screen.
 		if (isVisible()){
 			if(task!= null && "task_get_cards".equals(task.type)){

@@ -271,7 +271,7 @@ public class CatalogFragment extends Fragment implements LoaderManager.LoaderCal
 	}
 
 	@Override
-	public void notifyTaskCompeted(Task task) {
+	public void notifyTaskCompleted(Task task) {
 		// isVisible ignores task completions that arrive after the fragment has left the screen.
 		if (isVisible()){
 			if(task!= null && "task_get_catalogue".equals(task.type)){

@@ -279,7 +279,7 @@ public class ContactChooserActivity extends ListActivity implements TaskListener
     
 
 	@Override
-	public void notifyTaskCompeted(Task task) {
+	public void notifyTaskCompleted(Task task) {
 		if(task!= null && "task_get_facebook_remaing".equals(task.type)){
     		SharedPreferences sp = getSharedPreferences("appSettings", MODE_PRIVATE);
     		

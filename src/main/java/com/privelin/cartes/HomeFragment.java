@@ -318,7 +318,7 @@ public class HomeFragment extends Fragment implements TaskListener, OnDrawerClic
 	}
 
 	@Override
-	public void notifyTaskCompeted(Task task) {}
+	public void notifyTaskCompleted(Task task) {}
 
 	@Override
 	public void notifyTaskError(String error) {}

@@ -413,10 +413,10 @@ public class SendingPlanningFragment extends Fragment implements OnClickListener
 	}
 
 	/* (non-Javadoc)
-	 * @see com.privelin.cartes.task.TaskListener#notifyTaskCompeted(com.privelin.cartes.task.Task)
+	 * @see com.privelin.cartes.task.TaskListener#notifyTaskCompleted(com.privelin.cartes.task.Task)
 	 */
 	@Override
-	public void notifyTaskCompeted(Task task) {
+	public void notifyTaskCompleted(Task task) {
 		// The fragment is popped before the toast. Planned cards then switch the drawer to the
 		// sending list.
 		if (task != null && "task_send_card".equals(task.type)) {

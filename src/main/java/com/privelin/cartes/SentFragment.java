@@ -109,7 +109,7 @@ public class SentFragment extends Fragment implements View.OnClickListener, Load
 		// onStop destroyed the loader, so it is started again on each return to the screen.
 		getActivity().getSupportLoaderManager().initLoader(LOADER_ENVOIS, null, this);
 		mSpinner.setVisibility(View.VISIBLE);
-		// The spinner shown here is hidden when task_get_envois completes in notifyTaskCompeted.
+		// The spinner shown here is hidden when task_get_envois completes in notifyTaskCompleted.
 		TaskManager.getInstance(getActivity().getApplicationContext()).execute(
 			new Task(SentFragment.this, "task_get_envois", null, null),
 			new Task(SentFragment.this, "task_track", "http://stats.example/mobile/statistics/sent/", null));
@@ -141,7 +141,7 @@ public class SentFragment extends Fragment implements View.OnClickListener, Load
 			TaskManager.getInstance(getActivity().getApplicationContext()).execute(
 				new Task(SentFragment.this, "task_delete_envois", mSelectedCards, null),
 				new Task(SentFragment.this, "task_get_envois", null, null));
-			// Dismissed in notifyTaskCompeted when the delete task completes.
+			// Dismissed in notifyTaskCompleted when the delete task completes.
 			dialog = ProgressDialog.show(getActivity(), "", getActivity().getString(R.string.suppression_de_ces_envois_), true);
 		}
 	}
@@ -170,7 +170,7 @@ public class SentFragment extends Fragment implements View.OnClickListener, Load
 	}
 	
 	@Override
-	public void notifyTaskCompeted(Task task) {
+	public void notifyTaskCompleted(Task task) {
 		// The delete result is applied only while the fragment is visible. Rows are removed one by
 		// one by their "id" column.
 		if(isVisible() && task != null){

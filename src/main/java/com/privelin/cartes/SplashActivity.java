@@ -107,7 +107,7 @@ public class SplashActivity extends InstrumentedActivity implements TaskListener
 	
 
 	@Override
-	public void notifyTaskCompeted(Task task) {
+	public void notifyTaskCompleted(Task task) {
 		if(task != null && "task_get_catalogue".equals(task.type)){
 			// For example, completion 4 ms after launch gives 10 - 4 = 6 ms of delay, while 250 ms
 			// gives -240, clamped to 0.

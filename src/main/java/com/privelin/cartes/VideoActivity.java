@@ -100,7 +100,7 @@ public class VideoActivity extends InstrumentedActivity implements TaskListener 
 	}
 
 	@Override
-	public void notifyTaskCompeted(Task task) {
+	public void notifyTaskCompleted(Task task) {
 	}
 
 	@Override

@@ -137,7 +137,7 @@ public class FacebookJobsTest {
 		final String[] failed = {null};
 		TaskManager.getInstance(home).execute(new Task(new TaskListener() {
 			@Override
-			public void notifyTaskCompeted(Task task) {
+			public void notifyTaskCompleted(Task task) {
 			}
 
 			@Override

@@ -104,7 +104,7 @@ public final class Host {
 		final boolean[] done = {false};
 		TaskManager.getInstance(RuntimeEnvironment.getApplication()).execute(new Task(new TaskListener() {
 			@Override
-			public void notifyTaskCompeted(Task task) {
+			public void notifyTaskCompleted(Task task) {
 				done[0] = true;
 			}
 

@@ -2,6 +2,6 @@ package com.privelin.cartes.task;
 
 public interface TaskListener {
 
-    public void notifyTaskCompeted(Task task);
+    public void notifyTaskCompleted(Task task);
     public void notifyTaskError(String type);
 }

@@ -419,7 +419,7 @@ public class TaskManager {
 
 			if(task[0] != null) {
     			if(task[0].listener != null) {
-    				task[0].listener.notifyTaskCompeted(task[0]);
+    				task[0].listener.notifyTaskCompleted(task[0]);
     			}
 			}
         }
