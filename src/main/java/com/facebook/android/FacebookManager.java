@@ -269,7 +269,7 @@ public class FacebookManager {
 		}
     }
 	
-	public void postToWallFiend(final Activity activity, final String userID, final Bundle params) { //Initiate the authentication procedure
+	public void postToWallFriend(final Activity activity, final String userID, final Bundle params) { //Initiate the authentication procedure
 		mActivity = activity;
 		mParams = params;
 		mAsyncRunner = new AsyncFacebookRunner(mFacebook);
@@ -297,7 +297,7 @@ public class FacebookManager {
 				mFacebook.authorize(mActivity, new String[] {"publish_stream","read_friendlists"}, new DialogListener() {
 					@Override
 					public void onComplete(Bundle values) {
-						postToWallFiend(activity, s, params);
+						postToWallFriend(activity, s, params);
 					}
 					@Override
 					public void onFacebookError(FacebookError e) {

@@ -441,7 +441,7 @@ public class SendingPlanningFragment extends Fragment implements OnClickListener
 			String[] facebook_ids = card.destinataires.split(";");
 
 			for (String id : facebook_ids) {
-				FacebookManager.getInstance().postToWallFiend(getActivity(), id, Util.getBundleForFacebook(getActivity().getApplicationContext(), card.title+" (cliquer pour voir l'animation)", "www.cards.example", card.message, "vous envoie une carte de voeux", (String)task.result,
+				FacebookManager.getInstance().postToWallFriend(getActivity(), id, Util.getBundleForFacebook(getActivity().getApplicationContext(), card.title+" (cliquer pour voir l'animation)", "www.cards.example", card.message, "vous envoie une carte de voeux", (String)task.result,
 						c.getString(c.getColumnIndex("url_mini"))));
 			}
 			c.close();

@@ -151,7 +151,7 @@ public class FacebookJobsTest {
 
 	@Test
 	public void anErrorAnswerShowsTheErrorToast() throws Exception {
-		FacebookManager.getInstance().postToWallFiend(home, "9999", Util.getBundleForFacebook(home, "n", "c", "d", "m", "l", "p"));
+		FacebookManager.getInstance().postToWallFriend(home, "9999", Util.getBundleForFacebook(home, "n", "c", "d", "m", "l", "p"));
 		String error = home.getString(R.string.facebook_event_sharing_error);
 		Host.waitUntil("the error toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
 	}
