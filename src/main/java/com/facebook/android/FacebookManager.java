@@ -11,7 +11,6 @@ import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.View.OnClickListener;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -293,11 +292,10 @@ public class FacebookManager {
 					}
 				}.start();
 			} else {
-				final String s = userID;
 				mFacebook.authorize(mActivity, new String[] {"publish_stream","read_friendlists"}, new DialogListener() {
 					@Override
 					public void onComplete(Bundle values) {
-						postToWallFriend(activity, s, params);
+						postToWallFriend(activity, userID, params);
 					}
 					@Override
 					public void onFacebookError(FacebookError e) {
@@ -496,7 +494,7 @@ public class FacebookManager {
 			final String s = "<div style=\"font-size:11px;\">" +
 							 "<img src=\"" + mParams.getString(PICTURE_URL) + "\" width=\"90\" align=\"left\">" +
 							 "<div style=\"color:#3B5998;font-weight:bold;\">" + mParams.getString(LINK_NAME) + "<br/></div>" + 
-							 "<div style=\"color:grey\">" + mParams.getString(LINK_CAPTION) + "<br/>" + mParams.getString(LINK_DESCRIPTION) + "</div>";;
+							 "<div style=\"color:grey\">" + mParams.getString(LINK_CAPTION) + "<br/>" + mParams.getString(LINK_DESCRIPTION) + "</div>";
 			description.loadDataWithBaseURL("",s, "text/html", "utf-8", "");
 			
 	        Button publishButton = (Button) findViewById(R.id.publish);
