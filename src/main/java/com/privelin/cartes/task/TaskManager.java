@@ -19,7 +19,7 @@ import java.util.LinkedHashSet;
 
 public class TaskManager {
 
-    private static final int MAX_ASYNTASK_POOL_SIZE = 4;
+    private static final int MAX_ASYNCTASK_POOL_SIZE = 4;
 	public static final String TASK_GET_CATALOGUE = "task_get_catalogue";
 	public static final String TASK_GET_SELECTION = "task_get_selection";
     public static final String TASK_GET_CARDS = "task_get_cards";
@@ -58,8 +58,7 @@ public class TaskManager {
     	
     	if(tasks != null && tasks.length > 0) {
     		for(int i = 0;i < tasks.length;i++) {
-    			Task task = tasks[i];
-    			taskPool.add(task);
+    			taskPool.add(tasks[i]);
     		}
     	}
     	
@@ -71,16 +70,13 @@ public class TaskManager {
         Task[] tasks = taskPool.toArray(new Task[] {});
         
 
-        if(tasks != null && tasks.length > 0 && asyncTaskPool.size() < MAX_ASYNTASK_POOL_SIZE) {
+        if(tasks != null && tasks.length > 0 && asyncTaskPool.size() < MAX_ASYNCTASK_POOL_SIZE) {
             
             for(int i = 0;i < tasks.length;i++) {
-                Task task = tasks[i];
-                taskPool.remove(task);
+                taskPool.remove(tasks[i]);
             }
             
-            final AsyncTask<Task, Task, String> t =  new MainTask().execute(tasks);
-            
-            asyncTaskPool.add(t);
+            asyncTaskPool.add(new MainTask().execute(tasks));
         }
     }
     
@@ -101,10 +97,7 @@ public class TaskManager {
     	        	try {
 		            	
 	        			HttpGetRequest req = new HttpGetRequest((String)task[i].arg1);       	
-	            		String resp = req.sendRequest();
-	            		if(resp != null) {
-	            			resp.length();
-	            		}
+	            		req.sendRequest();
 
     	        	} catch (Exception e) {
     	        		e.printStackTrace();
@@ -425,11 +418,11 @@ public class TaskManager {
         }
 
         @Override
-        protected void onPostExecute(String resut) {
+        protected void onPostExecute(String error) {
             
-        	if(resut != null && mCurrentTask != null) {
+        	if(error != null && mCurrentTask != null) {
         		if(mCurrentTask.listener != null) {
-        			mCurrentTask.listener.notifyTaskError(resut);
+        			mCurrentTask.listener.notifyTaskError(error);
         		}
         	}
         	
@@ -437,6 +430,6 @@ public class TaskManager {
             processTaskPool();
         }
         
-    };
+    }
     
 }
