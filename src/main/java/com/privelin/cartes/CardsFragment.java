@@ -222,9 +222,9 @@ public class CardsFragment extends Fragment implements LoaderManager.LoaderCallb
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 
 		CursorLoader loader = null;
-		// Only id 0 (LOADER_CARDS) produces a loader; any other id returns null.
+		// Only LOADER_CARDS produces a loader; any other id returns null.
 		switch(id){
-			case 0:
+			case LOADER_CARDS:
 	            loader = new CursorLoader(getActivity().getApplicationContext(),
 	            						Cards.CARDS_CONTENT_URI, 
 	            						Cards._FULL_PROJECTION, 

@@ -245,7 +245,7 @@ public class CatalogFragment extends Fragment implements LoaderManager.LoaderCal
 
 		CursorLoader loader = null;
 		switch(id){
-		case 0:
+		case LOADER_CATALOG:
             // A null parentId is bound as "", so the root level matches rows whose parent_id is
             // the empty string.
             loader = new CursorLoader(getActivity().getApplicationContext(),

@@ -22,6 +22,7 @@ import com.flurry.android.FlurryAgent;
 import com.privelin.cartes.task.Task;
 import com.privelin.cartes.task.TaskListener;
 import com.privelin.cartes.task.TaskManager;
+import com.privelin.cartes.utils.Constants;
 import com.privelin.cartes.utils.JSONCursor;
 
 import java.util.ArrayList;
@@ -256,14 +257,14 @@ public class ContactChooserActivity extends ListActivity implements TaskListener
 	    		i = new Intent();
 	    		i.putExtra("contacts",  emails);
 	    		if (!planifier){
-	    			setResult(2, i);
+	    			setResult(Constants.RESULT_SEND_WITH_CONTACTS, i);
 	    		}else{
-	    			setResult(3, i);
+	    			setResult(Constants.RESULT_PLAN_WITH_CONTACTS, i);
 	    		}
     		}else{
     			i = new Intent();
 	    		i.putExtra("contacts", m_facebook_ids);
-	    		setResult(4, i);
+	    		setResult(Constants.RESULT_FACEBOOK_CONTACT_IDS, i);
     		}
 	    	finish();
     	}else{

@@ -38,6 +38,7 @@ import com.privelin.cartes.task.Task;
 import com.privelin.cartes.task.TaskListener;
 import com.privelin.cartes.task.TaskManager;
 import com.privelin.cartes.utils.Card;
+import com.privelin.cartes.utils.Constants;
 import com.privelin.tools.imageManager.ImageManager;
 import com.privelin.tools.imageManager.NotInCacheException;
 
@@ -52,7 +53,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one card, chosen by the "parentId" argument, and sends it now or plans it. Recipients come
- * from ContactChooserActivity under request code 1234, and its result code picks the send path.
+ * from ContactChooserActivity under request code REQUEST_SEND, and its result code picks the send path.
  * Deprecation warnings are suppressed for startManagingCursor and ProgressDialog.
  */
 @SuppressWarnings("deprecation")
@@ -265,7 +266,7 @@ public class SendingPlanningFragment extends Fragment implements OnClickListener
 			case R.id.btn_envoyer_mail:
 				Intent intent = new Intent(getActivity(),ContactChooserActivity.class);
 				intent.putExtra("planifier", false);
-				startActivityForResult(intent,1234);
+				startActivityForResult(intent,Constants.REQUEST_SEND);
 				break;
 			case R.id.btn_envoyer_fb:
 				mCursor.moveToFirst();
@@ -296,7 +297,7 @@ public class SendingPlanningFragment extends Fragment implements OnClickListener
 							if (array.length() > 0) {
 								Intent intent = new Intent(getActivity(),ContactChooserActivity.class);
 								intent.putExtra("facebook",response);
-								startActivityForResult(intent,1234);
+								startActivityForResult(intent,Constants.REQUEST_SEND);
 							} else {
 								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 								builder.setTitle(R.string.d_sol_).setMessage(getActivity().getString(R.string.no_contact_fb)).setCancelable(true).setPositiveButton("Ok",
@@ -318,11 +319,11 @@ public class SendingPlanningFragment extends Fragment implements OnClickListener
 				break;
 			case R.id.btn_select_contacts:
 				// A planned send also needs the date field filled. The field is only written by
-				// the pickers or by the 1236 result.
+				// the pickers or by the REQUEST_DATE result.
 				if (!"".equals(((TextView)getView().findViewById(R.id.et_date)).getText().toString())) {
 					Intent intent1 = new Intent(getActivity(),ContactChooserActivity.class);
 					intent1.putExtra("planifier", true);
-					startActivityForResult(intent1,1234);
+					startActivityForResult(intent1,Constants.REQUEST_SEND);
 				} else {
 					Toast.makeText(getActivity(), R.string.veuillez_renseigner_tous_les_champs_obligatoires_, Toast.LENGTH_LONG).show();
 				}
@@ -339,9 +340,9 @@ public class SendingPlanningFragment extends Fragment implements OnClickListener
 	@Override
 	public void onActivityResult(int reqCode, int resultCode, Intent data) {
 		super.onActivityResult(reqCode, resultCode, data);
-		// Code 1236 returns a timestamp in the "date" extra. Every other request code is treated
+		// REQUEST_DATE returns a timestamp in the "date" extra. Every other request code is treated
 		// as a contact-chooser result.
-		if (reqCode == 1236) {
+		if (reqCode == Constants.REQUEST_DATE) {
 			if (resultCode == Activity.RESULT_OK) {
 				EditText date = (EditText)getView().findViewById(R.id.et_date);
 				Bundle b= data.getExtras();
@@ -383,21 +384,21 @@ public class SendingPlanningFragment extends Fragment implements OnClickListener
 			// nothing.
 			if (resultCode != Activity.RESULT_CANCELED) {
 
-				if (resultCode == 2) {
+				if (resultCode == Constants.RESULT_SEND_WITH_CONTACTS) {
 					card.planifier = false;
 					TaskManager.getInstance(getActivity().getApplicationContext()).execute(new Task(
 							this, "task_send_card", card, null));
 					dialog = ProgressDialog.show(getActivity(), "",
 							getActivity().getString(R.string.envoi_de_votre_carte_), true);
 
-				} else if (resultCode == 3) {
+				} else if (resultCode == Constants.RESULT_PLAN_WITH_CONTACTS) {
 					card.planifier = true;
 					TaskManager.getInstance(getActivity().getApplicationContext()).execute(new Task(
 							this, "task_send_card", card, null));
 					dialog = ProgressDialog.show(getActivity(), "",
 							getActivity().getString(R.string.envoi_de_votre_carte_), true);
 
-				} else if (resultCode == 4) {
+				} else if (resultCode == Constants.RESULT_FACEBOOK_CONTACT_IDS) {
 					card.planifier = false;
 					// Code 4 relies on the "contacts" extra being present, as a ";"-separated list
 					// of Facebook ids. One statistics request goes out per id, in parallel with

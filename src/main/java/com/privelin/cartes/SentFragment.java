@@ -25,6 +25,7 @@ import com.privelin.cartes.database.Envois;
 import com.privelin.cartes.task.Task;
 import com.privelin.cartes.task.TaskListener;
 import com.privelin.cartes.task.TaskManager;
+import com.privelin.cartes.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -132,9 +133,9 @@ public class SentFragment extends Fragment implements View.OnClickListener, Load
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only result code 1 from the popup counts as confirmation. Any other result leaves the
+		// Only RESULT_YES from the popup counts as confirmation. Any other result leaves the
 		// selection as it is.
-		if( requestCode == 1235 && resultCode == 1){
+		if( requestCode == 1235 && resultCode == Constants.RESULT_YES){
 			mSpinner.setVisibility(View.VISIBLE);
 			// The delete task receives the live mSelectedCards list, and the reload task runs
 			// after it.
