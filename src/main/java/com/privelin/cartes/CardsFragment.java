@@ -24,6 +24,7 @@ import com.privelin.cartes.database.Cards;
 import com.privelin.cartes.task.Task;
 import com.privelin.cartes.task.TaskListener;
 import com.privelin.cartes.task.TaskManager;
+import com.privelin.cartes.utils.Constants;
 import com.privelin.tools.imageManager.ImageManager;
 import com.privelin.tools.imageManager.NotInCacheException;
 import com.smartadserver.android.library.SASBannerView;
@@ -146,7 +147,7 @@ public class CardsFragment extends Fragment implements LoaderManager.LoaderCallb
 
      	mBannerView.loadAd(76274,        // site ID
                                   "SMART_PAGE_ID", // page ID
-                                  13535,           // format ID
+                                  Constants.BANNER_FORMAT_ID, // format ID
                                   true,           // master or slave
                                   "",              // targeting; if none, just use an empty string--> ""
                                   new SASAdView.AdResponseHandler(){

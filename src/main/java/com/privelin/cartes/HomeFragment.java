@@ -21,6 +21,7 @@ import com.privelin.cartes.database.Events;
 import com.privelin.cartes.task.Task;
 import com.privelin.cartes.task.TaskListener;
 import com.privelin.cartes.task.TaskManager;
+import com.privelin.cartes.utils.Constants;
 import com.privelin.cartes.view.CustomGallery;
 import com.privelin.tools.imageManager.ImageManager;
 import com.privelin.tools.imageManager.NotInCacheException;
@@ -80,7 +81,7 @@ public class HomeFragment extends Fragment implements TaskListener, OnDrawerClic
 		
 		mBannerView = (SASBannerView) root.findViewById(R.id.ads); // Bannière de publicité Smart AdServer
 		mBannerView.setRefreshInterval(30);
-		mBannerView.loadAd(76274, "YOUR_PAGE_ID", 13535, true, "", new SASAdView.AdResponseHandler() { 
+		mBannerView.loadAd(76274, "YOUR_PAGE_ID", Constants.BANNER_FORMAT_ID, true, "", new SASAdView.AdResponseHandler() { 
 	    	@Override
 	    	public void adLoadingCompleted(SASAdElement sasAdElement) {
 	    		// The ad has been loaded in the SASBannerView sucessfully, we set it Visible

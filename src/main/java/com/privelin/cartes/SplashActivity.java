@@ -13,6 +13,7 @@ import com.flurry.android.FlurryAgent;
 import com.privelin.cartes.task.Task;
 import com.privelin.cartes.task.TaskListener;
 import com.privelin.cartes.task.TaskManager;
+import com.privelin.cartes.utils.Constants;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.smartadserver.android.library.SASInterstitialView;
 
@@ -77,7 +78,7 @@ public class SplashActivity extends InstrumentedActivity implements TaskListener
 		
 		
 		mInterstitialView = new SASInterstitialView(this);
-		mInterstitialView.loadAd(0, "YOUR_PAGE_ID", 13534, true, "");
+		mInterstitialView.loadAd(Constants.INTER_SITE_ID, "YOUR_PAGE_ID", Constants.INTER_FORMAT_ID, true, "");
 	}
 	
 	@Override
