@@ -98,7 +98,7 @@ public class FacebookManager {
 					// only printed and does not stop the friends request below.
 					JSONObject me = new JSONObject(mFacebook.request("me"));
 					String id = me.getString("id");
-					SharedPreferences sp = mActivity.getSharedPreferences("facebook_prefs", 0);
+					SharedPreferences sp = mActivity.getSharedPreferences("facebook_prefs", Context.MODE_PRIVATE);
 					Editor e = sp.edit();
 					e.putString("user_id", id);
 					e.commit();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -142,9 +143,8 @@ public class SendingPlanningFragment extends Fragment implements OnClickListener
 		});
 		m_select_contact = (TextView) root.findViewById(R.id.btn_select_contacts);
 		EditText email = (EditText) root.findViewById(R.id.et_email);
-		// Mode 0 is MODE_PRIVATE. Email and signature are prefilled from saved settings, or left
-		// empty.
-		appSettings = getActivity().getSharedPreferences("appSettings", 0);
+		// Email and signature are prefilled from saved settings, or left empty.
+		appSettings = getActivity().getSharedPreferences("appSettings", Context.MODE_PRIVATE);
 		if (appSettings != null) {
 			email.setText(appSettings.getString("email",""));
 			TextView signature = (TextView)root.findViewById(R.id.et_signature);
@@ -365,7 +365,7 @@ public class SendingPlanningFragment extends Fragment implements OnClickListener
 			c.close();
 
 			// Sets the base parameters.
-			SharedPreferences appSettings = getActivity().getSharedPreferences("appSettings", 0);
+			SharedPreferences appSettings = getActivity().getSharedPreferences("appSettings", Context.MODE_PRIVATE);
 			if (appSettings != null) {
 				card.name = appSettings.getString("name", "");
 			}
@@ -470,7 +470,7 @@ public class SendingPlanningFragment extends Fragment implements OnClickListener
 				try{
 					// The stored Facebook "user_id" is sent as external_id, with "" when none is
 					// saved.
-					SharedPreferences sp = getActivity().getSharedPreferences("facebook_prefs", 0);
+					SharedPreferences sp = getActivity().getSharedPreferences("facebook_prefs", Context.MODE_PRIVATE);
 					request = new HttpGetRequest("http://api.cards.example/cgi/flux/mobile/statistics_socialapi.norevue.php");
 					request.addParam("application_id", "");
 					request.addParam("application_version", getActivity().getPackageManager().getPackageInfo(getActivity().getApplicationContext().getPackageName(), 0).versionName);

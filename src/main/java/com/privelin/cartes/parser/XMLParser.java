@@ -229,8 +229,7 @@ public class XMLParser
     
     	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
     		if (localName.equalsIgnoreCase("p")) {
-    			// Mode 0 is MODE_PRIVATE.
-    			SharedPreferences sp = ctx.getSharedPreferences("appSettings", 0);
+    			SharedPreferences sp = ctx.getSharedPreferences("appSettings", Context.MODE_PRIVATE);
     			SharedPreferences.Editor e = sp.edit();
     			// parseInt throws on a missing or non-numeric n attribute. The outer catch only
     			// prints it, and the preference keeps its previous value.

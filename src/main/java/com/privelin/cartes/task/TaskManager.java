@@ -383,7 +383,7 @@ public class TaskManager {
 	        			req.addParam("application_id", "");
 	        			req.addParam("application_version", 
 	        					ctx.getPackageManager().getPackageInfo(ctx.getApplicationContext().getPackageName(), 0).versionName);
-	        			SharedPreferences sp = ctx.getSharedPreferences("facebook_prefs", 0);
+	        			SharedPreferences sp = ctx.getSharedPreferences("facebook_prefs", Context.MODE_PRIVATE);
 	        			req.addParam("external_id", sp.getString("user_id", ""));
 	            		String resp = req.sendRequest();
 	            		
