@@ -476,10 +476,7 @@ public class SendingPlanningFragment extends Fragment implements OnClickListener
 					request.addParam("application_version", getActivity().getPackageManager().getPackageInfo(getActivity().getApplicationContext().getPackageName(), 0).versionName);
 					request.addParam("external_id", sp.getString("user_id", ""));
 					request.addParam("external_application_id", "YOUR_EXTERNAL_APPLICATION_ID");
-					String response = request.sendRequest();
-					if (response != null) {
-						response.length();
-					}
+					request.sendRequest();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
