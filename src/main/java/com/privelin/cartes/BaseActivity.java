@@ -25,7 +25,7 @@ public abstract class BaseActivity extends InstrumentedFragmentActivity implemen
 
 	private RelativeLayout mContent;
 	RadioGroup mDrawer;
-	ToggleButton tb;
+	ToggleButton mDrawerToggle;
 	Handler myHandler = new Handler();
 	OnDrawerClickListener listener;
 	boolean isDrawerOpened = true;
@@ -126,19 +126,19 @@ public abstract class BaseActivity extends InstrumentedFragmentActivity implemen
 			}
 		});
 		mDrawer.check(R.id.btn_accueil);
-		// tb is assigned below, before any tap can reach this listener.
+		// mDrawerToggle is assigned below, before any tap can reach this listener.
 		findViewById(R.id.img_title).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				tb.toggle();
+				mDrawerToggle.toggle();
 			}
 		});
-		tb = (ToggleButton) findViewById(R.id.handler_drawer);
+		mDrawerToggle = (ToggleButton) findViewById(R.id.handler_drawer);
 		// Checked before the listener is attached, so the starting state is not reported to
 		// listener. This matches isDrawerOpened = true.
-		tb.setChecked(true);
-		tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		mDrawerToggle.setChecked(true);
+		mDrawerToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -167,11 +167,11 @@ public abstract class BaseActivity extends InstrumentedFragmentActivity implemen
 			public void run() {
 				// This toggles rather than closes, so the result depends on the drawer state at
 				// 3000 ms.
-				tb.toggle();
+				mDrawerToggle.toggle();
 			}
 		}, 3000);
 
-	};
+	}
 
 	public void setOnDrawerClickListener(OnDrawerClickListener l) {
 		listener = l;
@@ -228,7 +228,7 @@ public abstract class BaseActivity extends InstrumentedFragmentActivity implemen
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Menu toggles the drawer but is still passed on to super.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			tb.toggle();
+			mDrawerToggle.toggle();
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -237,8 +237,7 @@ public abstract class BaseActivity extends InstrumentedFragmentActivity implemen
 		if (email == null) {
 			return false;
 		}
-		boolean isValid = email.matches(".+?@.+?\\..+?");
-		return isValid;
+		return email.matches(".+?@.+?\\..+?");
 	}
 
 	/**
