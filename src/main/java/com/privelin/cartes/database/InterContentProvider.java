@@ -253,62 +253,60 @@ public class InterContentProvider extends ContentProvider {
     public int delete(Uri uri, String where, String[] whereArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         
-    	// Holds the count returned by SQLiteDatabase.delete, not a row id. A null where deletes
-    	// every row of the table.
-    	int rowId;
+    	// A null where deletes every row of the table.
+    	int count;
 		switch (sUriMatcher.match(uri)) {
 			case EVENT_ID:
-				rowId = db.delete(EVENT_TABLE_NAME, where, whereArgs);
+				count = db.delete(EVENT_TABLE_NAME, where, whereArgs);
 				break;
 			case CATALOGUE_ID:
-				rowId = db.delete(CATALOGUE_TABLE_NAME, where, whereArgs);
+				count = db.delete(CATALOGUE_TABLE_NAME, where, whereArgs);
 				break;
 			case CARDS_ID:
-				rowId = db.delete(CARDS_TABLE_NAME, where, whereArgs);
+				count = db.delete(CARDS_TABLE_NAME, where, whereArgs);
 				break;
 			case ENVOIS_ID:
-				rowId = db.delete(ENVOIS_TABLE_NAME, where, whereArgs);
+				count = db.delete(ENVOIS_TABLE_NAME, where, whereArgs);
 				break;
 			case SENT_ID:
-				rowId = db.delete(SENT_TABLE_NAME, where, whereArgs);
+				count = db.delete(SENT_TABLE_NAME, where, whereArgs);
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
 		}
         
         getContext().getContentResolver().notifyChange(uri, null);
-        return rowId;
+        return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         
-    	// Holds the number of rows changed, not a row id. A null where updates every row of the
-    	// table.
-    	int rowId;
+    	// A null where updates every row of the table.
+    	int count;
 		switch (sUriMatcher.match(uri)) {
 			case EVENT_ID:
-				rowId = db.update(EVENT_TABLE_NAME, values, where, whereArgs);
+				count = db.update(EVENT_TABLE_NAME, values, where, whereArgs);
 				break;
 			case CATALOGUE_ID:
-				rowId = db.update(CATALOGUE_TABLE_NAME, values, where, whereArgs);
+				count = db.update(CATALOGUE_TABLE_NAME, values, where, whereArgs);
 				break;
 			case CARDS_ID:
-				rowId = db.update(CARDS_TABLE_NAME, values, where, whereArgs);
+				count = db.update(CARDS_TABLE_NAME, values, where, whereArgs);
 				break;
 			case ENVOIS_ID:
-				rowId = db.update(ENVOIS_TABLE_NAME, values, where, whereArgs);
+				count = db.update(ENVOIS_TABLE_NAME, values, where, whereArgs);
 				break;
 			case SENT_ID:
-				rowId = db.update(SENT_TABLE_NAME, values, where, whereArgs);
+				count = db.update(SENT_TABLE_NAME, values, where, whereArgs);
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
 		}
         
         getContext().getContentResolver().notifyChange(uri, null);
-        return rowId;
+        return count;
       }
     
     
