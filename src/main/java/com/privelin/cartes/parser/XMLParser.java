@@ -498,18 +498,18 @@ public class XMLParser
 
 				// Dans tous les cas, on commence par récupérer la carte dans la BD, sous son parent
 				// s'il est donné
-				String[] pole_proj = {parent_id==null ? "id = ?" : "id = ? AND parent_id = ?"};
-				String[] id = parent_id==null ? new String[]{cv.getAsString("id")} : new String[]{cv.getAsString("id"), parent_id};
+				String selection = parent_id==null ? "id = ?" : "id = ? AND parent_id = ?";
+				String[] selectionArgs = parent_id==null ? new String[]{cv.getAsString("id")} : new String[]{cv.getAsString("id"), parent_id};
 
 				// The lookup runs now, while the update or insert only runs when the batch is
 				// applied. So two entries with the same id in one document both find no row and
 				// both take the insert path.
-				Cursor c = ctx.getContentResolver().query(Cards.CARDS_CONTENT_URI, Cards._FULL_PROJECTION, pole_proj[0], id, null);
+				Cursor c = ctx.getContentResolver().query(Cards.CARDS_CONTENT_URI, Cards._FULL_PROJECTION, selection, selectionArgs, null);
 				// Si elle existe, on la met à jour
 				if (c.moveToFirst())
 				{
 					ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(Cards.CARDS_CONTENT_URI);
-					b.withSelection(pole_proj[0], id);
+					b.withSelection(selection, selectionArgs);
 					b.withValues(cv);
 					dbOperations.add(b.build());
 				}
