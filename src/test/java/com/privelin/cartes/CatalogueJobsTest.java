@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** The catalogue jobs, from the app's start: home (J3), catalogue (J5), cards (J6), detail (J7), video (J8). */
+/** The catalogue jobs, from the app's start: home, catalogue, cards, detail, video. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueJobsTest {
 

@@ -47,7 +47,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** The Facebook jobs through the sign-in stand-in: connect (J13), recommend (J14), friends (J15), the other calls (J16). */
+/** The Facebook jobs through the sign-in stand-in: connect, recommend, friends, the other calls. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookJobsTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
-/** Launch (J1) from the manifest's launcher, and the application that starts first (J21). */
+/** Launch from the manifest's launcher, and the application that starts first. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

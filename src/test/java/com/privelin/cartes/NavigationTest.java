@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Launch from a notification (J2), and the drawer and navigation of the home screen (J4). */
+/** Launch from a notification, and the drawer and navigation of the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Event reminders (J17): an alarm 3 days before each event further ahead, then its notification. */
+/** Event reminders: an alarm 3 days before each event further ahead, then its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 

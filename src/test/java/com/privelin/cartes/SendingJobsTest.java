@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Sending by e-mail now (J9) or planned (J10), the planned sends (J11) and the account (J12). */
+/** Sending by e-mail now or planned, the planned sends and the account. */
 @RunWith(RobolectricTestRunner.class)
 public class SendingJobsTest {
 

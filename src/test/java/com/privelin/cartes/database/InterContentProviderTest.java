@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** InterContentProvider (J18), through the provider that the manifest declares. */
+/** InterContentProvider, through the provider that the manifest declares. */
 @RunWith(RobolectricTestRunner.class)
 public class InterContentProviderTest {
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The HTTP helpers (J19), against a server of the test's own on this machine that keeps what it gets. */
+/** The HTTP helpers, against a server of the test's own on this machine that keeps what it gets. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpHelpersTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The widgets of the layouts and BaseActivity's static helpers (J20). */
+/** The widgets of the layouts and BaseActivity's static helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
