@@ -54,7 +54,8 @@ import org.json.JSONObject;
 
 /**
  * Shows one card, chosen by the "parentId" argument, and sends it now or plans it. Recipients come
- * from ContactChooserActivity under request code REQUEST_SEND, and its result code picks the send path.
+ * from ContactChooserActivity under request code REQUEST_SEND, and its result code picks the send
+ * path.
  * Deprecation warnings are suppressed for startManagingCursor and ProgressDialog.
  */
 @SuppressWarnings("deprecation")
